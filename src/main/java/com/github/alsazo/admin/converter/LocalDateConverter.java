@@ -1,0 +1,39 @@
+package com.github.alsazo.admin.converter;
+
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
+
+public class LocalDateConverter extends TypeConverter {
+	
+	private static final DateTimeFormatter FORMATTER = DateTimeFormatter.ofPattern("yyyy-MM-dd");
+
+	public LocalDateConverter() {
+		super();
+	}
+	
+	public LocalDateConverter(Class<?> type) {
+		super(type);
+		if(!this.isSupported(type)) {
+			throw new RuntimeException("Unsupported type: " + type);
+		}
+	}
+	
+	@Override
+	public Object convert(String... args) throws Exception {
+		String val = args.length == 0 ? "" : args[0].trim();
+		if(val.isEmpty()) {
+			return null;
+		}
+		DateTimeFormatter dtf = FORMATTER;
+		if(args.length > 1) {
+			dtf = DateTimeFormatter.ofPattern(args[1]);
+		}
+		return LocalDate.parse(val, dtf);
+	}
+	
+	@Override
+	public boolean isSupported(Class<?> type) {
+		return LocalDate.class.isAssignableFrom(type);
+	}
+
+}

@@ -1,0 +1,168 @@
+package com.github.alsazo.cache;
+
+import com.github.alsazo.mapper.DataMapper;
+import com.github.alsazo.mapper.DataMapperImpl;
+import com.github.alsazo.task.TaskHandler;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import org.springframework.beans.factory.InitializingBean;
+import org.springframework.data.redis.core.RedisTemplate;
+
+public class RedisCacheGroupHandler implements CacheGroupHandler, InitializingBean {
+	
+	private Map<String, CacheGroupVariable> mapGroupVariables;
+	
+	private boolean initialized = false;
+	private RedisTemplate<String, byte[]> redisTemplate;
+	private TaskHandler taskHandler;
+	private DataMapper dataMapper;
+	private List<CacheGroupProperties> groups;
+	
+	public void setRedisTemplate(RedisTemplate<String, byte[]> redisTemplate) {
+		this.redisTemplate = redisTemplate;
+	}
+	
+	public void setTaskHandler(TaskHandler taskHandler) {
+		this.taskHandler = taskHandler;
+	}
+	
+	public void setDataMapper(DataMapper dataMapper) {
+		this.dataMapper = dataMapper;
+	}
+	
+	public void setGroups(List<CacheGroupProperties> groups) {
+		this.groups = groups;
+	}
+
+	public RedisTemplate<String, byte[]> getRedisTemplate() {
+		return this.redisTemplate;
+	}
+	
+	@Override
+	public void afterPropertiesSet() throws Exception {
+		if (this.groups == null) {
+			this.groups = new ArrayList<>();
+		}
+		if (this.redisTemplate == null) {
+			throw new Exception("redisTemplate is required");
+		}
+		if (this.dataMapper == null) {
+			this.dataMapper = new DataMapperImpl(false);
+		}
+		this.mapGroupVariables = new HashMap<>();
+		for (CacheGroupProperties group : groups) {
+			String name =  (group.getName() != null ? group.getName().trim() : "");
+			if (name.isEmpty()) {
+				throw new Exception("Cache group name is required");
+			}
+			if (this.mapGroupVariables.containsKey(name)) {
+				throw new Exception("Duplicate cache group name: " + name);
+			}
+			RedisCacheHandler handler = new RedisCacheHandler();
+			handler.setDataMapper(dataMapper);
+			handler.setLimit(group.getLimit() != null ? group.getLimit().get() : Integer.valueOf(0));
+			handler.setNullable(group.getNullable() != null ? group.getNullable().get() : Boolean.FALSE);
+			handler.setPrefix(name);
+			handler.setRedisTemplate(redisTemplate);
+			handler.setTaskHandler(taskHandler);
+			handler.afterPropertiesSet();
+			
+			CacheGroupVariable groupVariable = new CacheGroupVariable();
+			groupVariable.handler = handler;
+			groupVariable.properties = group;
+			this.mapGroupVariables.put(name, groupVariable);
+		}
+		this.initialized = true;
+	}
+	
+	@Override
+	public <T> T get(Class<T> type, String group, String key, Callable<T> callable) {
+		CacheGroupVariable groupVariable = getGroupVariable(group);
+		return groupVariable.handler.get(type, key, callable);
+	}
+
+	@Override
+	public <T> T get(Class<T> type, String group, String key) {
+		return get(type, group, key, null);
+	}
+
+	@Override
+	public <T> List<T> multiList(Class<T> type, String group, String... keys) {
+		CacheGroupVariable groupVariable = getGroupVariable(group);
+		return groupVariable.handler.multiList(type, keys);
+	}
+
+	@Override
+	public <T> Map<String, T> multiMap(Class<T> type, String group, String ...keys) {
+		CacheGroupVariable groupVariable = getGroupVariable(group);
+		return groupVariable.handler.multiMap(type, keys);
+	}
+
+	@Override
+	public <T> T put(Class<T> type, String group, String key, T value) {
+		CacheGroupVariable groupVariable = getGroupVariable(group);		
+		T result = groupVariable.handler.put(type, key, value);
+		groupVariable.handler.expire(
+			key, 
+			(groupVariable.properties.getExpiry() != null ? groupVariable.properties.getExpiry().get() : 0)
+		);
+		return result;
+	}
+	
+	@Override
+	public void expire(String group, String key, long expiryInMillis) {
+		CacheGroupVariable groupVariable = getGroupVariable(group);
+		groupVariable.handler.expire(key, expiryInMillis);	
+	}
+	
+	@Override
+	public void delete(String group, String key) {
+		CacheGroupVariable groupVariable = getGroupVariable(group);
+		groupVariable.handler.delete(key);
+	}
+
+	@Override
+	public void multiDel(String group, String... keys) {
+		CacheGroupVariable groupVariable = getGroupVariable(group);
+		groupVariable.handler.multiDel(keys);
+	}
+
+	@Override
+	public int size(String group) {
+		CacheGroupVariable groupVariable = getGroupVariable(group);
+		return groupVariable.handler.size();
+	}
+
+	@Override
+	public void clear(String group) {
+		CacheGroupVariable groupVariable = getGroupVariable(group);
+		groupVariable.handler.clear();
+	}
+
+	@Override
+	public List<String> keys(String group) {
+		CacheGroupVariable groupVariable = getGroupVariable(group);
+		return groupVariable.handler.keys();
+	}
+	
+	private CacheGroupVariable getGroupVariable(String group) {
+		initialized();
+		CacheGroupVariable groupVariable = this.mapGroupVariables.get(group);
+		if (groupVariable == null) {
+			throw new RuntimeException("Cache group is not registered, for: " + group);
+		}
+		return groupVariable;
+	}
+	
+	private void initialized() {
+		if (!this.initialized) {
+			throw new RuntimeException("RedisCacheGroupHandler not initialized; call afterPropertiesSet() before using it");
+		}
+	}
+	
+}

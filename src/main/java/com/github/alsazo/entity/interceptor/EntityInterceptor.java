@@ -1,0 +1,4 @@
+package com.github.alsazo.entity.interceptor;
+
+public interface EntityInterceptor {
+}

@@ -1,0 +1,29 @@
+package com.github.alsazo.entity.listener;
+
+import com.github.alsazo.context.RequestContext;
+import com.github.alsazo.entity.EntityIntegrator;
+import com.github.alsazo.entity.interceptor.EntityInterceptor;
+import com.github.alsazo.entity.interceptor.EntityPostCollectionInterceptor;
+
+import java.util.List;
+
+import org.hibernate.event.spi.PostCollectionRecreateEvent;
+import org.hibernate.event.spi.PostCollectionRecreateEventListener;
+
+public class EntityPostCollectionRecreateEventListener implements PostCollectionRecreateEventListener {
+
+	@Override
+	public void onPostRecreateCollection(PostCollectionRecreateEvent event) {
+		RequestContext context = RequestContext.currentContext();
+		@SuppressWarnings("unchecked")
+		List<EntityInterceptor> interceptors = (List<EntityInterceptor>)context.getAttribute(EntityIntegrator.INTERCEPTORS_CONTEXT_ATTRIBUTE);
+		if (interceptors != null) {
+			for (EntityInterceptor interceptor : interceptors){
+				if (interceptor instanceof EntityPostCollectionInterceptor) {
+					((EntityPostCollectionInterceptor)interceptor).onPostRecreateCollection(event);
+				}
+			}
+		}
+	}
+
+}

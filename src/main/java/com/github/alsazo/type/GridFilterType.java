@@ -1,0 +1,7 @@
+package com.github.alsazo.type;
+
+public enum GridFilterType {
+	
+	single, range;
+
+}

@@ -1,0 +1,7 @@
+package com.github.alsazo.type;
+
+public enum IdType {
+	
+	none, standard, composite, embedded;
+
+}
