@@ -160,23 +160,23 @@ public class RedisCacheHandler implements CacheHandler, InitializingBean {
 				byte[] value = values.remove(0);
 				if (value != null) {
 					if (value.length == 1 && value[0] == NULL[0]) {
-						result.put(lkeys.get(i), null);
+						result.put(keys[i], null);
 					} else {
 						if (byte[].class.isAssignableFrom(type)) {
-							result.put(lkeys.get(i), (T)value);
+							result.put(keys[i], (T)value);
 						} else {
 							T tval = this.dataMapper.read(value, type);
-							result.put(lkeys.get(i), tval);
+							result.put(keys[i], tval);
 						}
 					}
 				} else {
-					result.put(lkeys.get(i), null);
+					result.put(keys[i], null);
 				}
 				i++;
 			}
 		} else {
 			for (int i = 0; i < lkeys.size(); i++) {
-				result.put(lkeys.get(i), null);
+				result.put(keys[i], null);
 			}
 		}
 		return result;
@@ -189,7 +189,7 @@ public class RedisCacheHandler implements CacheHandler, InitializingBean {
 			return value;
 		}
 		ValueOperations<String, byte[]> operations = this.redisTemplate.opsForValue();
-		byte[] bytes = (value != null ? this.dataMapper.writeAsBytes(value, Format.JSON) : NULL);
+		byte[] bytes = (value != null ? (value instanceof byte[] ? (byte[]) value : this.dataMapper.writeAsBytes(value, Format.JSON)) : NULL);
 		operations.set(unique(key), bytes);
 		runTask(addKey(key));
 		return value;
