@@ -83,8 +83,8 @@ public abstract class BasicWebConfig implements WebMvcConfigurer {
 		if (dataMapper == null) {
 			dataMapper = new DataMapperImpl();
 		}
-		converters.add(new MappingJackson2HttpMessageConverter((ObjectMapper)dataMapper.mapper(DataMapper.Format.JSON)));
-		converters.add(new MappingJackson2XmlHttpMessageConverter((ObjectMapper)dataMapper.mapper(DataMapper.Format.XML)));
+		converters.add(0, new MappingJackson2HttpMessageConverter((ObjectMapper)dataMapper.mapper(DataMapper.Format.JSON)));
+		converters.add(1, new MappingJackson2XmlHttpMessageConverter((ObjectMapper)dataMapper.mapper(DataMapper.Format.XML)));
 		converters.add(new StringHttpMessageConverter());
 		converters.add(new ByteArrayHttpMessageConverter());
 		WebMvcConfigurer.super.configureMessageConverters(converters);
