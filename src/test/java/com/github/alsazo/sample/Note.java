@@ -23,4 +23,11 @@ public class Note extends EntityAuditSoftDelete {
 	public String id;
 	@Column(name = "text")
 	public String text;
+	// the revival of a deleted row copies bean properties
+	public String getText() {
+		return text;
+	}
+	public void setText(final String text) {
+		this.text = text;
+	}
 }

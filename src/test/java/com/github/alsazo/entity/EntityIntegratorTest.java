@@ -1,0 +1,128 @@
+package com.github.alsazo.entity;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.github.alsazo.audit.AuditEntityInterceptor;
+import com.github.alsazo.audit.AuditHandlerImpl;
+import com.github.alsazo.audit.AuditInfo;
+import com.github.alsazo.audit.jpa.AuditObject;
+import com.github.alsazo.context.RequestContext;
+import com.github.alsazo.entity.interceptor.EntityInterceptor;
+import com.github.alsazo.entity.interceptor.EntityPostCollectionInterceptor;
+import com.github.alsazo.entity.interceptor.EntityPostCommitInterceptor;
+import com.github.alsazo.entity.interceptor.EntityPostInterceptor;
+import com.github.alsazo.entity.interceptor.EntityPreCollectionInterceptor;
+import com.github.alsazo.entity.interceptor.EntityPreInterceptor;
+import com.github.alsazo.sample.Item;
+import com.github.alsazo.sample.Keyed;
+import com.github.alsazo.sample.Note;
+import com.github.alsazo.sample.Pair;
+import com.github.alsazo.sample.Person;
+import com.github.alsazo.sample.Team;
+import com.github.alsazo.info.TrxManagerInfo;
+import com.github.alsazo.util.ErrorUtil;
+
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Consumer;
+
+import org.hibernate.Session;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+class EntityIntegratorTest {
+
+	static EntityIntegrator integrator;
+
+	@BeforeAll
+	static void build() {
+		Map<String, Object> settings = new HashMap<>();
+		settings.put("hibernate.connection.url", "jdbc:h2:mem:integrator;DB_CLOSE_DELAY=-1");
+		settings.put("hibernate.hbm2ddl.auto", "create-drop");
+		integrator = EntityIntegrator.of(Arrays.asList(Person.class, Team.class, Note.class, Item.class, Pair.class, Keyed.class, AuditObject.class), settings);
+	}
+
+	@AfterAll
+	static void destroy() {
+		integrator.getSessionFactory().close();
+	}
+
+	@AfterEach
+	void clearContext() {
+		RequestContext.currentContext().setAttribute(AuditInfo.CONTEXT_ATTRIBUTE, null);
+		RequestContext.currentContext().setAttribute(EntityIntegrator.INTERCEPTORS_CONTEXT_ATTRIBUTE, null);
+	}
+
+	static void inTransaction(Consumer<Session> work) {
+		try (Session session = integrator.getSessionFactory().openSession()) {
+			session.beginTransaction();
+			work.accept(session);
+			TrxManagerInfo.commit(session);
+		}
+	}
+
+	static <T> T find(Class<T> type, Object id) {
+		try (Session session = integrator.getSessionFactory().openSession()) {
+			return session.find(type, id);
+		}
+	}
+
+	static void auditor(String name) {
+		AuditInfo auditInfo = new AuditInfo();
+		auditInfo.setAuditor(name);
+		RequestContext.currentContext().setAttribute(AuditInfo.CONTEXT_ATTRIBUTE, auditInfo);
+	}
+
+	@Test
+	void auditColumnsOnInsertAndUpdate() throws Exception {
+		Person person = new Person();
+		inTransaction(session -> session.save(person));
+		Person stored = find(Person.class, person.id);
+		assertEquals("", stored.getCreatedBy());
+		assertNotNull(stored.getCreatedOn());
+
+		auditor("ann");
+		Person other = new Person();
+		inTransaction(session -> session.save(other));
+		auditor("bob");
+		Thread.sleep(5);
+		inTransaction(session -> session.find(Person.class, other.id).name = "changed");
+		stored = find(Person.class, other.id);
+		assertEquals("ann", stored.getCreatedBy());
+		assertEquals("bob", stored.getUpdatedBy());
+		assertTrue(stored.getUpdatedOn() > stored.getCreatedOn());
+	}
+
+	@Test
+	void softDeleteReviveAndDuplicate() {
+		Note note = new Note();
+		note.text = "first";
+		inTransaction(session -> session.save(note));
+		inTransaction(session -> session.delete(session.find(Note.class, note.id)));
+		assertEquals(EntitySoftDelete.FLAG_DELETE_YES, find(Note.class, note.id).getIsDeleted());
+
+		Note again = new Note();
+		again.id = note.id;
+		again.text = "second";
+		inTransaction(session -> session.save(again));
+		Note revived = find(Note.class, note.id);
+		assertEquals(EntitySoftDelete.FLAG_DELETE_NO, revived.getIsDeleted());
+		assertEquals("second", revived.text);
+
+		Note duplicate = new Note();
+		duplicate.id = note.id;
+		Throwable e = assertThrows(Throwable.class, () -> inTransaction(session -> session.save(duplicate)));
+		assertTrue(ErrorUtil.isDuplicateEntry(e));
+	}
+}
