@@ -25,6 +25,7 @@ import com.github.alsazo.sample.Person;
 import com.github.alsazo.sample.Team;
 import com.github.alsazo.info.TrxManagerInfo;
 import com.github.alsazo.util.ErrorUtil;
+import com.github.alsazo.generator.StringIdGenerator;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
@@ -125,4 +126,88 @@ class EntityIntegratorTest {
 		Throwable e = assertThrows(Throwable.class, () -> inTransaction(session -> session.save(duplicate)));
 		assertTrue(ErrorUtil.isDuplicateEntry(e));
 	}
+
+	static EntityInterceptor recorder(List<String> events, Class<?>... types) {
+		return (EntityInterceptor) Proxy.newProxyInstance(EntityIntegratorTest.class.getClassLoader(), types, (proxy, method, args) -> {
+			events.add(method.getName() + ":" + ((org.hibernate.event.spi.AbstractEvent) args[0]).getClass().getSimpleName());
+			return null;
+		});
+	}
+
+	@Test
+	void interceptorsReceiveTheirEvents() {
+		List<String> events = new ArrayList<>();
+		List<String> commits = new ArrayList<>();
+		RequestContext.currentContext().setAttribute(EntityIntegrator.INTERCEPTORS_CONTEXT_ATTRIBUTE, Arrays.asList(
+			recorder(events, EntityPreInterceptor.class, EntityPostInterceptor.class, EntityPreCollectionInterceptor.class, EntityPostCollectionInterceptor.class), 
+			recorder(commits, EntityPostCommitInterceptor.class)));
+		Team team = new Team();
+		team.persons = new ArrayList<>();
+		try (Session session = integrator.getSessionFactory().openSession()) {
+			session.beginTransaction();
+			session.save(team);
+			session.flush();
+			assertTrue(events.containsAll(Arrays.asList("onPreInsert:PreInsertEvent", "onPostInsert:PostInsertEvent", 
+					"onPreRecreateCollection:PreCollectionRecreateEvent", "onPostRecreateCollection:PostCollectionRecreateEvent")), events.toString());
+			assertTrue(commits.isEmpty());
+			TrxManagerInfo.commit(session);
+		}
+		assertEquals(Arrays.asList("onPostInsert:PostInsertEvent"), commits);
+		inTransaction(session -> session.find(Team.class, team.id).name = "changed");
+		inTransaction(session -> session.delete(session.find(Team.class, team.id)));
+		assertTrue(events.containsAll(Arrays.asList("onPreLoad:PreLoadEvent", "onPostLoad:PostLoadEvent", "onPreUpdate:PreUpdateEvent", 
+				"onPostUpdate:PostUpdateEvent", "onPreDelete:PreDeleteEvent", "onPostDelete:PostDeleteEvent")), events.toString());
+		assertEquals(Arrays.asList("onPostInsert:PostInsertEvent", "onPostUpdate:PostUpdateEvent", "onPostDelete:PostDeleteEvent"), commits);
+	}
+
+	@Test
+	void auditedEntitiesLeaveAuditRows() throws Exception {
+		AuditHandlerImpl auditHandler = new AuditHandlerImpl();
+		auditHandler.afterPropertiesSet();
+		AuditEntityInterceptor interceptor = new AuditEntityInterceptor();
+		interceptor.setAuditHandler(auditHandler);
+		interceptor.afterPropertiesSet();
+		RequestContext.currentContext().setAttribute(EntityIntegrator.INTERCEPTORS_CONTEXT_ATTRIBUTE, Collections.singletonList(interceptor));
+		auditor("ann");
+		Item item = new Item();
+		item.label = "first";
+		inTransaction(session -> session.save(item));
+		inTransaction(session -> session.find(Item.class, item.id).label = "second");
+		inTransaction(session -> session.delete(session.find(Item.class, item.id)));
+		inTransaction(session -> session.save(new Person()));
+		try (Session session = integrator.getSessionFactory().openSession()) {
+			List<AuditObject> rows = session.createQuery("from AuditObject where content like ?1 order by action", AuditObject.class)
+					.setParameter(1, "%" + item.id + "%").getResultList();
+			assertEquals(Arrays.asList("DELETE", "INSERT", "UPDATE"), Arrays.asList(rows.get(0).getAction(), rows.get(1).getAction(), rows.get(2).getAction()));
+			assertEquals(Item.class.getName(), rows.get(0).getType());
+			assertEquals("ann", rows.get(0).getAuditor());
+			assertTrue(rows.get(1).getContent().contains("\"label\":\"first\"") && rows.get(2).getContent().contains("\"label\":\"second\""));
+			assertEquals(0L, session.createQuery("select count(a) from AuditObject a where a.type = ?1").setParameter(1, Person.class.getName()).getSingleResult());
+		}
+	}
+
+	@Test
+	void idGeneratorsGiveTheirShapeAndKeepASetId() {
+		Person person = new Person();
+		Team team = new Team();
+		Note note = new Note();
+		Item item = new Item();
+		Item fixed = new Item();
+		fixed.id = "fixed-id";
+		inTransaction(session -> Arrays.asList(person, team, note, item, fixed).forEach(session::save));
+		assertTrue(person.id.matches("\\d{17}\\.\\d{4}"), person.id);
+		assertTrue(team.id.matches("[0-9a-f]{32}"), team.id);
+		assertTrue(note.id.matches("N-\\d{4}-\\d{5}\\d-\\d{4}-\\d{5}-\\d+-\\d{4}"), note.id);
+		assertTrue(item.id.matches("\\d{20}"), item.id);
+		assertEquals("fixed-id", find(Item.class, "fixed-id").id);
+		StringIdGenerator.setPrefix("P");
+		try {
+			Person prefixed = new Person();
+			inTransaction(session -> session.save(prefixed));
+			assertTrue(prefixed.id.matches("P\\.\\d{17}\\.\\d{4}"), prefixed.id);
+		} finally {
+			StringIdGenerator.setPrefix("");
+		}
+	}
+
 }

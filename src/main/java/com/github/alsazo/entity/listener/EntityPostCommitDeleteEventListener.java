@@ -29,7 +29,7 @@ public class EntityPostCommitDeleteEventListener implements PostCommitDeleteEven
 
 	@Override
 	public boolean requiresPostCommitHanding(EntityPersister persister) {
-		return false;
+		return true;
 	}
 
 	@Override

@@ -29,7 +29,7 @@ public class EntityPostCommitInsertEventListener implements PostCommitInsertEven
 
 	@Override
 	public boolean requiresPostCommitHanding(EntityPersister persister) {
-		return false;
+		return true;
 	}
 
 	@Override

@@ -29,7 +29,7 @@ public class EntityPostCommitUpdateEventListener implements PostCommitUpdateEven
 
 	@Override
 	public boolean requiresPostCommitHanding(EntityPersister persister) {
-		return false;
+		return true;
 	}
 
 	@Override

@@ -1,0 +1,47 @@
+package com.github.alsazo.admin.converter;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import com.github.alsazo.sample.Team;
+
+import java.math.BigDecimal;
+import java.text.SimpleDateFormat;
+import java.time.LocalDate;
+import java.time.LocalDateTime;
+import java.time.LocalTime;
+import java.util.Date;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+class TypeConverterTest {
+
+	private static Object convert(Class<?> type, String... args) throws Exception {
+		return TypeConverter.of(type).convert(args);
+	}
+
+	@Test
+	void textBecomesEachSupportedType() throws Exception {
+		assertEquals(false, convert(boolean.class, "0"));
+		assertEquals(true, convert(Boolean.class, "true"));
+		assertNull(convert(Boolean.class, ""));
+		assertEquals('x', convert(Character.class, "xyz"));
+		assertEquals(1.5d, convert(double.class, "1.5"));
+		assertEquals(2.5f, convert(float.class, "2.5"));
+		assertEquals(7, convert(int.class, "7"));
+		assertEquals(8L, convert(long.class, "8"));
+		assertEquals(9, convert(Integer.class, "9"));
+		assertEquals(new BigDecimal("1.25"), convert(BigDecimal.class, "1.25"));
+		assertEquals("text", convert(String.class, "text"));
+		assertEquals(new SimpleDateFormat("dd/MM/yyyy").parse("29/02/2024"), convert(Date.class, "29/02/2024", "dd/MM/yyyy"));
+		assertEquals(LocalDate.of(2024, 2, 29), convert(LocalDate.class, "2024-02-29"));
+		assertEquals(LocalDate.of(2024, 2, 29), convert(LocalDate.class, "29/02/2024", "dd/MM/yyyy"));
+		assertEquals(LocalDateTime.of(2024, 2, 29, 10, 11, 12, 13000000), convert(LocalDateTime.class, "2024-02-29 10:11:12.013"));
+		assertEquals(LocalTime.of(10, 11), convert(LocalTime.class, "10:11", "HH:mm"));
+		assertNull(convert(List.class, "x"));
+		assertNull(TypeConverter.of(Team.class));
+		assertNull(TypeConverter.of(Object.class));
+	}
+
+}
