@@ -58,7 +58,7 @@ public enum ReportType {
 		"text/xml"
 	),
 	JSON(
-		"net.sf.jasperreports.engine.export.JsonExporter",
+		"net.sf.jasperreports.engine.export.JsonMetadataExporter",
 		"net.sf.jasperreports.export.SimpleJsonExporterOutput",
 		"application/json"
 	),
