@@ -31,7 +31,8 @@ public class RestResponse {
 					headers.put(responseHeader.getName() + "", responseHeader.getValue() + "");
 				}
 			}
-			String contenEncoding = headers.get("Content-Encoding");
+			Header contentEncodingHeader = method.getResponseHeader("Content-Encoding");
+			String contenEncoding = contentEncodingHeader != null ? contentEncodingHeader.getValue() : null;
 			boolean isGzip = contenEncoding != null && contenEncoding.toLowerCase().indexOf("gzip") != -1;
 			if (isGzip) {
 				GZIPInputStream gzipIn = new GZIPInputStream(method.getResponseBodyAsStream());
