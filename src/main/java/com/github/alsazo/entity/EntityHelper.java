@@ -129,8 +129,8 @@ public final class EntityHelper {
 				detach(object, value);
 				fieldInfo.setValue(object, null);
 			} else if (value instanceof HibernateProxy) {
+				// The same row, so nothing to write
 				value = ((HibernateProxy) value).getHibernateLazyInitializer().getImplementation();
-				detach(object, value);
 				fieldInfo.setValue(object, value);
 				prepare(value, entityInfo, Collections.<String>emptyList(), visited);
 			} else if (value instanceof Collection) {

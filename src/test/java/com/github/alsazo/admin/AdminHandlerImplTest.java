@@ -1,15 +1,16 @@
 package com.github.alsazo.admin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.github.alsazo.entity.EntitySoftDelete;
+import com.github.alsazo.entity.EntityTrxManager;
 import com.github.alsazo.info.EntityInfo;
 import com.github.alsazo.mapper.DataMapper.Format;
 import com.github.alsazo.object.AdminRequest;
+import com.github.alsazo.object.Grid;
 import com.github.alsazo.object.Page;
 import com.github.alsazo.object.WhereFilter;
 import com.github.alsazo.sample.Keyed;
@@ -19,6 +20,7 @@ import com.github.alsazo.sample.Person;
 import com.github.alsazo.sample.SampleApplication;
 import com.github.alsazo.sample.Team;
 import com.github.alsazo.type.ConditionType;
+import com.github.alsazo.type.IdType;
 import com.github.alsazo.type.LogicalType;
 
 import java.util.ArrayList;
@@ -37,6 +39,8 @@ class AdminHandlerImplTest {
 
 	@Autowired
 	AdminHandlerImpl admin;
+	@Autowired
+	EntityTrxManager entityTrxManager;
 
 	private <T> T execute(AdminAction action, String entity, AdminRequest request) throws Exception {
 		EntityInfo entityInfo = admin.getEntityInfo(admin.getDefaultTrxManagerInfo(), entity);
@@ -250,19 +254,17 @@ class AdminHandlerImplTest {
 
 	@Test
 	void gridsAreReadAndValidated() throws Exception {
-		assertEquals("person", admin.getGrid("persons").getEntity());
-		assertEquals(admin.getDefaultTrxManagerInfo().getName(), admin.getGrid("persons").getManager());
-		assertEquals(Arrays.asList("id"), new ArrayList<>(admin.getGrid("persons").getField().get(1).getEntity().getIdFields()));
-		for (String location : Arrays.asList("unknown", "twice")) {
+		Grid grid = admin.getGrid("persons");
+		assertEquals(admin.getDefaultTrxManagerInfo().getName(), grid.getManager());
+		assertEquals(IdType.standard, grid.getIdType());
+		assertEquals(Arrays.asList("id"), new ArrayList<>(grid.getField().get(1).getEntity().getIdFields()));
+		for (String location : Arrays.asList("unknown:entity is not found: nothing", "twice:Duplicate grid for name: same")) {
 			AdminHandlerImpl other = new AdminHandlerImpl();
-			other.setEntityTrxManager(admin.getDefaultTrxManagerInfo() == null ? null : entityTrxManager);
-			other.setGridResourcesLocation("classpath:grid-" + location + "/*.json");
-			assertThrows(Exception.class, other::initialize);
+			other.setEntityTrxManager(entityTrxManager);
+			other.setGridResourcesLocation("classpath:grid-" + location.split(":")[0] + "/*.json");
+			Exception e = assertThrows(Exception.class, other::initialize);
+			assertTrue(e.getMessage().endsWith(location.substring(location.indexOf(':') + 1)), e.getMessage());
 		}
-		assertNotEquals(null, admin.getGrid("persons"));
 	}
-
-	@Autowired
-	com.github.alsazo.entity.EntityTrxManager entityTrxManager;
 
 }
