@@ -59,7 +59,10 @@ public class LocalCacheHandler implements CacheHandler, InitializingBean {
 	public <T> T get(Class<T> type, String key, Callable<T> callable) {
 		initialized();
 		LocalCacheStore<T> store = stores.get(key);
-		if (store != null && store.isExpired()) { delete(key); store = null; }
+		if (store != null && store.isExpired()) {
+			delete(key);
+			store = null;
+		}
 		if (store == null) {
 			if (callable != null) {
 				try {
@@ -90,7 +93,10 @@ public class LocalCacheHandler implements CacheHandler, InitializingBean {
 		List<T> result = new ArrayList<>();
 		for (String key : keys) {
 			LocalCacheStore<T> store = this.stores.get(key);
-			if (store != null && store.isExpired()) { delete(key); store = null; }
+			if (store != null && store.isExpired()) {
+				delete(key);
+				store = null;
+			}
 			if (store != null) {
 				T value = store.getValue();
 				if (value != null) {
@@ -112,7 +118,10 @@ public class LocalCacheHandler implements CacheHandler, InitializingBean {
 		Map<String, T> result	= new HashMap<>();
 		for (String key : keys) {
 			LocalCacheStore<T> store = this.stores.get(key);
-			if (store != null && store.isExpired()) { delete(key); store = null; }
+			if (store != null && store.isExpired()) {
+				delete(key);
+				store = null;
+			}
 			if (store != null) {
 				T value = store.getValue();
 				if (value != null) {

@@ -211,13 +211,20 @@ public final class EntityHelper {
 	
 	private static String operator(ConditionType condition) {
 		switch (condition) {
-			case NOT_EQUAL: 	return "<>";
-			case LIKE: 			return "like";
-			case GREATER_THAN: 	return ">";
-			case GREATER_EQUAL: return ">=";
-			case LESS_THAN: 	return "<";
-			case LESS_EQUAL: 	return "<=";
-			default: 			return "=";
+			case NOT_EQUAL:
+				return "<>";
+			case LIKE:
+				return "like";
+			case GREATER_THAN:
+				return ">";
+			case GREATER_EQUAL:
+				return ">=";
+			case LESS_THAN:
+				return "<";
+			case LESS_EQUAL:
+				return "<=";
+			default:
+				return "=";
 		}
 	}
 	

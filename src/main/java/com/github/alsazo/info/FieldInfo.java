@@ -7,9 +7,7 @@ import java.lang.reflect.Field;
 
 public class FieldInfo {
 
-	private final EntityInfo entityInfo;
 	private final Field field;
-	private final String columnName;
 	private final boolean lazyObject;
 	private final boolean lazyCollection;
 	private final Class<?> collectionGenericType;
@@ -34,9 +32,7 @@ public class FieldInfo {
 		Integer precision, 
 		String columnDefinition
 	) {
-		this.entityInfo				= entityInfo;
 		this.field					= field;
-		this.columnName				= columnName;
 		this.lazyObject				= lazyObject;
 		this.lazyCollection			= lazyCollection;
 		this.collectionGenericType	= collectionGenericType;
@@ -114,11 +110,6 @@ public class FieldInfo {
 	
 	public Integer getPrecision() {
 		return precision;
-	}
-	
-	@Override
-	public String toString() {
-		return "FieldInfo(entity=" + entityInfo.getEntityClass().getName() + ", name=" + getName() + ", column=" + columnName + ")";
 	}
 	
 	// Pattern of a @JsonFormat on the field or on its getter
