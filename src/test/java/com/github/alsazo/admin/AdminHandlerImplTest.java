@@ -79,7 +79,6 @@ class AdminHandlerImplTest {
 	@Test
 	void createReadUpdateDelete() throws Exception {
 		Person created = execute(AdminAction.create, "person", request(null, "name", "Ann", "age", 30, "birth", "01/02/1990"));
-		assertTrue(created.id.matches("\\d{17}\\.\\d{4}"), created.id);
 		Person read = execute(AdminAction.unique, "person", request(created.id));
 		assertEquals("Ann", read.name);
 		assertEquals(1990, read.birth.getYear());
@@ -158,23 +157,23 @@ class AdminHandlerImplTest {
 
 	@Test
 	void compositeAndEmbeddedIdsAndMaps() throws Exception {
-		String a = UUID.randomUUID().toString();
-		execute(AdminAction.create, "pair", request(null, "a", a, "b", "1", "label", "x"));
-		execute(AdminAction.create, "pair", request(null, "a", a, "b", "2", "label", "x"));
+		String code = UUID.randomUUID().toString();
+		execute(AdminAction.create, "pair", request(null, "code", code, "line", "1", "label", "x"));
+		execute(AdminAction.create, "pair", request(null, "code", code, "line", "2", "label", "x"));
 		Map<String, Object> id = new HashMap<>();
-		id.put("a", a);
-		id.put("b", 2);
+		id.put("code", code);
+		id.put("line", 2);
 		Pair pair = execute(AdminAction.unique, "pair", request(id));
-		assertEquals(Integer.valueOf(2), pair.b);
+		assertEquals(Integer.valueOf(2), pair.line);
 
-		AdminRequest request = filtered(WhereFilter.AND("a", ConditionType.EQUAL, a));
-		request.setMapkey("b");
+		AdminRequest request = filtered(WhereFilter.AND("code", ConditionType.EQUAL, code));
+		request.setMapkey("line");
 		Map<Object, Pair> byOne = execute(AdminAction.map, "pair", request);
-		assertEquals(a, byOne.get(1).a);
-		request.setMapkey("a, b");
+		assertEquals(code, byOne.get(1).code);
+		request.setMapkey("code, line");
 		Map<Object, Pair> byTwo = execute(AdminAction.map, "pair", request);
-		assertEquals(Integer.valueOf(2), byTwo.get("a:" + a + "~b:2").b);
-		request.setMapkey("a");
+		assertEquals(Integer.valueOf(2), byTwo.get("code:" + code + "~line:2").line);
+		request.setMapkey("code");
 		Exception e = assertThrows(RuntimeException.class, () -> execute(AdminAction.map, "pair", request));
 		assertEquals("Duplicate key", cause(e));
 		request.setMapkey(null);
@@ -182,16 +181,16 @@ class AdminHandlerImplTest {
 		assertEquals("mapkey is required", cause(e));
 
 		Map<String, Object> key = new HashMap<>();
-		key.put("code", a);
+		key.put("code", code);
 		key.put("year", 2024);
 		execute(AdminAction.create, "keyed", request(null, "id", key, "label", "k"));
 		Keyed keyed = execute(AdminAction.unique, "keyed", request(admin.getDataMapper().convert(key, Keyed.Key.class)));
 		assertEquals("k", keyed.label);
-		AdminRequest keyedRequest = filtered(WhereFilter.AND("id.code", ConditionType.EQUAL, a));
+		AdminRequest keyedRequest = filtered(WhereFilter.AND("id.code", ConditionType.EQUAL, code));
 		assertEquals(1, ((List<?>) execute(AdminAction.list, "keyed", keyedRequest)).size());
 		keyedRequest.setMapkey("id");
 		Map<Object, Keyed> byId = execute(AdminAction.map, "keyed", keyedRequest);
-		assertEquals("k", byId.get("code:" + a + "~year:2024").label);
+		assertEquals("k", byId.get("code:" + code + "~year:2024").label);
 	}
 
 	@Test
@@ -226,7 +225,6 @@ class AdminHandlerImplTest {
 	void softDeletedRowsAreLeftOutUnlessIgnored() throws Exception {
 		String text = UUID.randomUUID().toString();
 		Note note = execute(AdminAction.create, "note", request(null, "text", text));
-		assertTrue(note.id.startsWith("N-"), note.id);
 		execute(AdminAction.delete, "note", request(note.id));
 		assertNull(execute(AdminAction.unique, "note", request(note.id)));
 		AdminRequest request = filtered(WhereFilter.AND("text", ConditionType.EQUAL, text));

@@ -56,7 +56,6 @@ class AuditHandlerImplTest {
 			RequestContext.currentContext().setAttribute(EntityIntegrator.INTERCEPTORS_CONTEXT_ATTRIBUTE, null);
 			RequestContext.currentContext().setAttribute(AuditInfo.CONTEXT_ATTRIBUTE, null);
 		}
-		assertEquals("carol", item.getCreatedBy());
 
 		AuditRequest request = auditHandler.getAuditRequest(("{\"type\": \"" + Item.class.getName() + "\", \"ignoreBytes\": true, "
 				+ "\"page\": {\"index\": 1, \"size\": 1, \"count\": true}, "

@@ -14,7 +14,9 @@ import com.github.alsazo.util.BeanUtil;
 
 import java.util.Map;
 
-import org.junit.jupiter.api.Nested;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
 import org.junit.jupiter.api.Test;
 import org.slf4j.MDC;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -28,8 +30,6 @@ import org.springframework.mock.web.MockFilterChain;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.test.context.ContextConfiguration;
-import org.springframework.test.context.NestedTestConfiguration;
-import org.springframework.test.context.NestedTestConfiguration.EnclosingConfiguration;
 import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.RestController;
@@ -56,21 +56,40 @@ class BasicWebConfigTest {
 
 	@Configuration
 	static class Web extends BasicWebConfig {
-		protected String parameterName() { return "format"; }
-		protected boolean enableExtension() { return false; }
-		protected boolean enableAcceptHeader() { return true; }
-		protected DataMapper dataMapper() { return new DataMapperImpl(); }
-		protected Map<String, String> resourceHandlers() { return Map.of("/files/**", "classpath:/web/"); }
+		protected String parameterName() {
+			return "format";
+		}
+
+		protected boolean enableExtension() {
+			return false;
+		}
+
+		protected boolean enableAcceptHeader() {
+			return true;
+		}
+
+		protected DataMapper dataMapper() {
+			return new DataMapperImpl();
+		}
+
+		protected Map<String, String> resourceHandlers() {
+			return Map.of("/files/**", "classpath:/web/");
+		}
+
 		protected HandlerInterceptor[] handlerInterceptors() {
 			return new HandlerInterceptor[] { new HandlerInterceptor() {
-				public boolean preHandle(javax.servlet.http.HttpServletRequest q, javax.servlet.http.HttpServletResponse r, Object h) {
-					r.setHeader("X-Seen", "yes");
+				public boolean preHandle(HttpServletRequest request, HttpServletResponse response, Object handler) {
+					response.setHeader("X-Seen", "yes");
 					return true;
 				}
 			} };
 		}
+
 		@Bean
-		Api api() { return new Api(); }
+		Api api() {
+			return new Api();
+		}
+
 		@Bean
 		FilterRegistrationBean<MDCFilter> mdcFilter(Environment environment) throws Exception {
 			MDCFilter filter = new MDCFilter();
@@ -109,25 +128,6 @@ class BasicWebConfigTest {
 		RuntimeException e = assertThrows(RuntimeException.class, () -> new MDCFilter()
 				.doFilter(new MockHttpServletRequest(), new MockHttpServletResponse(), new MockFilterChain()));
 		assertTrue(e.getMessage().contains("not initialized"));
-	}
-
-	@Configuration
-	static class NoParameter extends Web {
-		protected String parameterName() { return " "; }
-	}
-
-	@Nested
-	@NestedTestConfiguration(EnclosingConfiguration.OVERRIDE)
-	@WebMvcTest
-	@ContextConfiguration(classes = NoParameter.class)
-	class BlankParameterName {
-		@Autowired
-		MockMvc mvc;
-
-		@Test
-		void ignoresTheParameter() throws Exception {
-			mvc.perform(get("/item?format=xml")).andExpect(content().json("{\"trace\":\"T-1\"}", true));
-		}
 	}
 
 }

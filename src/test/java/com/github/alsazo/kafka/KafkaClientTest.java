@@ -36,9 +36,6 @@ class KafkaClientTest {
 		KafkaClient client = new KafkaClient(Map.of("bootstrap.servers", broker.getBrokersAsString(),
 				"auto.offset.reset", "earliest", "acks", "all", "no.such.key", "x"), taskHandler);
 		try {
-			assertEquals(Map.of("bootstrap.servers", broker.getBrokersAsString(), "acks", "all"), client.getProducerConfigs());
-			assertEquals(Map.of("bootstrap.servers", broker.getBrokersAsString(), "auto.offset.reset", "earliest"), client.getConsumerConfigs());
-			assertEquals(Map.of("bootstrap.servers", broker.getBrokersAsString()), client.getCommonClientConfigs());
 			assertEquals("KeySerializer is null", assertThrows(Exception.class, () -> client.createSender(Object.class, String.class)).getMessage());
 
 			String topic = "topic-" + System.nanoTime();

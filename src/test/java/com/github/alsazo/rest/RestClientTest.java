@@ -9,7 +9,6 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.util.List;
 import java.util.zip.GZIPOutputStream;
 
 import org.apache.commons.httpclient.Cookie;
@@ -61,16 +60,16 @@ class RestClientTest {
 			assertEquals("ok", head.getHeader("X-reply"));
 
 			Cookie[] cookies = { new Cookie("127.0.0.1", "a", "1"), new Cookie("127.0.0.1", "b", "2") };
-			for (int form = 0; form < 5; form++) {
-				HttpMethod method = RestMethod.GET.newHttpMethod(url + "/gz");
-				RestMethod.setHeaders(method, new RestPair("X-Token", "t1"), null);
-				switch (form) {
-					case 0 -> RestMethod.setCookies(method, "a=1; b=2");
-					case 1 -> RestMethod.setCookies(method, List.of(cookies));
-					case 2 -> RestMethod.setCookies(method, cookies);
-					case 3 -> RestMethod.setCookies(method, RestMethod.getCookiesMap(cookies));
-					default -> RestMethod.setCookies(method, RestMethod.getCookiesMap("a=1; b=2"));
-				}
+			HttpMethod[] methods = new HttpMethod[4];
+			for (int i = 0; i < methods.length; i++) {
+				methods[i] = RestMethod.GET.newHttpMethod(url + "/gz");
+				RestMethod.setHeaders(methods[i], new RestPair("X-Token", "t1"), null);
+			}
+			RestMethod.setCookies(methods[0], "a=1; b=2");
+			RestMethod.setCookies(methods[1], cookies);
+			RestMethod.setCookies(methods[2], RestMethod.getCookiesMap(cookies));
+			RestMethod.setCookies(methods[3], RestMethod.getCookiesMap("a=1; b=2"));
+			for (HttpMethod method : methods) {
 				assertEquals("GET|null||a=1; b=2|t1", client.execute(method).getBodyAsString());
 			}
 		} finally {

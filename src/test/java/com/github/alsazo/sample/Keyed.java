@@ -26,8 +26,8 @@ public class Keyed extends EntityBase {
 		@Column(name = "yr")
 		public Integer year;
 		@Override
-		public boolean equals(Object o) {
-			return o instanceof Key && Objects.equals(code, ((Key) o).code) && Objects.equals(year, ((Key) o).year);
+		public boolean equals(Object other) {
+			return other instanceof Key && Objects.equals(code, ((Key) other).code) && Objects.equals(year, ((Key) other).year);
 		}
 		@Override
 		public int hashCode() {

@@ -16,24 +16,24 @@ import javax.persistence.IdClass;
 @IdClass(Pair.Key.class)
 public class Pair extends EntityBase {
 	@Id
-	@Column(name = "a")
-	public String a;
+	@Column(name = "code")
+	public String code;
 	@Id
-	@Column(name = "b")
-	public Integer b;
+	@Column(name = "line")
+	public Integer line;
 	@Column(name = "label")
 	public String label;
 
 	public static class Key implements Serializable {
-		public String a;
-		public Integer b;
+		public String code;
+		public Integer line;
 		@Override
-		public boolean equals(Object o) {
-			return o instanceof Key && Objects.equals(a, ((Key) o).a) && Objects.equals(b, ((Key) o).b);
+		public boolean equals(Object other) {
+			return other instanceof Key && Objects.equals(code, ((Key) other).code) && Objects.equals(line, ((Key) other).line);
 		}
 		@Override
 		public int hashCode() {
-			return Objects.hash(a, b);
+			return Objects.hash(code, line);
 		}
 	}
 }

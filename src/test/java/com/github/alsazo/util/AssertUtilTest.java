@@ -34,29 +34,29 @@ class AssertUtilTest {
 	@Test
 	void comparisonsThrowByOverload() {
 		CodeMessage cm = CodeMessage.of("E1", "bad");
-		assertEquals("E..[values is null][Invalid value type]", outcomes(v -> AssertUtil.isLessThan(v, 2, "m"), 1, 2, 3, null, 2L));
-		assertEquals("R..[values is null][Invalid value type]", outcomes(v -> AssertUtil.isLessThan(v, 2, cm), 1, 2, 3, null, 2L));
-		assertEquals("EE.", outcomes(v -> AssertUtil.isLessOrEqualThan(v, 2, "m"), 1, 2, 3));
-		assertEquals("RR.", outcomes(v -> AssertUtil.isLessOrEqualThan(v, 2, cm), 1, 2, 3));
-		assertEquals("..E", outcomes(v -> AssertUtil.isGreaterThan(v, 2, "m"), 1, 2, 3));
-		assertEquals("..R", outcomes(v -> AssertUtil.isGreaterThan(v, 2, cm), 1, 2, 3));
-		assertEquals(".EE", outcomes(v -> AssertUtil.isGreaterOrEqualThan(v, 2, "m"), 1, 2, 3));
-		assertEquals(".RR", outcomes(v -> AssertUtil.isGreaterOrEqualThan(v, 2, cm), 1, 2, 3));
+		assertEquals("E..[values is null][Invalid value type]", outcomes(value -> AssertUtil.isLessThan(value, 2, "m"), 1, 2, 3, null, 2L));
+		assertEquals("R..[values is null][Invalid value type]", outcomes(value -> AssertUtil.isLessThan(value, 2, cm), 1, 2, 3, null, 2L));
+		assertEquals("EE.", outcomes(value -> AssertUtil.isLessOrEqualThan(value, 2, "m"), 1, 2, 3));
+		assertEquals("RR.", outcomes(value -> AssertUtil.isLessOrEqualThan(value, 2, cm), 1, 2, 3));
+		assertEquals("..E", outcomes(value -> AssertUtil.isGreaterThan(value, 2, "m"), 1, 2, 3));
+		assertEquals("..R", outcomes(value -> AssertUtil.isGreaterThan(value, 2, cm), 1, 2, 3));
+		assertEquals(".EE", outcomes(value -> AssertUtil.isGreaterOrEqualThan(value, 2, "m"), 1, 2, 3));
+		assertEquals(".RR", outcomes(value -> AssertUtil.isGreaterOrEqualThan(value, 2, cm), 1, 2, 3));
 
-		assertEquals("E.", outcomes(v -> AssertUtil.isNull(v, "m"), null, 1));
-		assertEquals("E.", outcomes(v -> AssertUtil.isNullOf("m", 1, v), null, 1));
-		assertEquals("R.", outcomes(v -> AssertUtil.isNullOf(cm, 1, v), null, 1));
+		assertEquals("E.", outcomes(value -> AssertUtil.isNull(value, "m"), null, 1));
+		assertEquals("E.", outcomes(value -> AssertUtil.isNullOf("m", 1, value), null, 1));
+		assertEquals("R.", outcomes(value -> AssertUtil.isNullOf(cm, 1, value), null, 1));
 		Object[] empties = { null, "", List.of(), new int[0], "a", List.of(1), new int[1], 5 };
-		assertEquals("EEEE....", outcomes(v -> AssertUtil.isEmpty(v, "m"), empties));
-		assertEquals("RRRR....", outcomes(v -> AssertUtil.isEmpty(v, cm), empties));
-		assertEquals("EEE.", outcomes(v -> AssertUtil.notEqual("a", v, "m"), null, 1, "b", "a"));
-		assertEquals("RRR.", outcomes(v -> AssertUtil.notEqual("a", v, cm), null, 1, "b", "a"));
+		assertEquals("EEEE....", outcomes(value -> AssertUtil.isEmpty(value, "m"), empties));
+		assertEquals("RRRR....", outcomes(value -> AssertUtil.isEmpty(value, cm), empties));
+		assertEquals("EEE.", outcomes(value -> AssertUtil.notEqual("a", value, "m"), null, 1, "b", "a"));
+		assertEquals("RRR.", outcomes(value -> AssertUtil.notEqual("a", value, cm), null, 1, "b", "a"));
 		assertDoesNotThrow(() -> AssertUtil.notEqual(null, null, "m"));
 		assertDoesNotThrow(() -> AssertUtil.notEqual(null, null, cm));
-		assertEquals("E..", outcomes(v -> AssertUtil.isTrue((Boolean) v, "m"), true, false, null));
-		assertEquals("R..", outcomes(v -> AssertUtil.isTrue((Boolean) v, cm), true, false, null));
-		assertEquals(".E.", outcomes(v -> AssertUtil.isFalse((Boolean) v, "m"), true, false, null));
-		assertEquals(".R.", outcomes(v -> AssertUtil.isFalse((Boolean) v, cm), true, false, null));
+		assertEquals("E..", outcomes(value -> AssertUtil.isTrue((Boolean) value, "m"), true, false, null));
+		assertEquals("R..", outcomes(value -> AssertUtil.isTrue((Boolean) value, cm), true, false, null));
+		assertEquals(".E.", outcomes(value -> AssertUtil.isFalse((Boolean) value, "m"), true, false, null));
+		assertEquals(".R.", outcomes(value -> AssertUtil.isFalse((Boolean) value, cm), true, false, null));
 
 		assertSame(cm, assertThrows(ResultRuntimeException.class, () -> AssertUtil.throwError(cm)).getResult().getMessages().get(0));
 		Exception cause = new Exception("c");

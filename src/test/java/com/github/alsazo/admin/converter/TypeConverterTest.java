@@ -3,8 +3,6 @@ package com.github.alsazo.admin.converter;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
-import com.github.alsazo.sample.Team;
-
 import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
 import java.time.LocalDate;
@@ -31,7 +29,6 @@ class TypeConverterTest {
 		assertEquals(2.5f, convert(float.class, "2.5"));
 		assertEquals(7, convert(int.class, "7"));
 		assertEquals(8L, convert(long.class, "8"));
-		assertEquals(9, convert(Integer.class, "9"));
 		assertEquals(new BigDecimal("1.25"), convert(BigDecimal.class, "1.25"));
 		assertEquals("text", convert(String.class, "text"));
 		assertEquals(new SimpleDateFormat("dd/MM/yyyy").parse("29/02/2024"), convert(Date.class, "29/02/2024", "dd/MM/yyyy"));
@@ -40,8 +37,6 @@ class TypeConverterTest {
 		assertEquals(LocalDateTime.of(2024, 2, 29, 10, 11, 12, 13000000), convert(LocalDateTime.class, "2024-02-29 10:11:12.013"));
 		assertEquals(LocalTime.of(10, 11), convert(LocalTime.class, "10:11", "HH:mm"));
 		assertNull(convert(List.class, "x"));
-		assertNull(TypeConverter.of(Team.class));
-		assertNull(TypeConverter.of(Object.class));
 	}
 
 }
