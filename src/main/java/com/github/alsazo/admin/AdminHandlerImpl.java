@@ -310,9 +310,9 @@ public class AdminHandlerImpl implements AdminHandler, InitializingBean {
                     	return (T) page;
                     }
             	}
+    			start = (page.getIndex()-1) * page.getSize();
+    			limit = page.getSize();
     		}
-    		start = (page.getIndex()-1) * page.getSize();
-    		limit = page.getSize();
     	}
 		
 		if (!builder.fieldQL.isEmpty()) {
@@ -446,7 +446,9 @@ public class AdminHandlerImpl implements AdminHandler, InitializingBean {
 				idValue = adminRequest.getId();
 				if (idValue == null) {
 					idValue = value.remove(idField);
-					idValue =  fieldInfo.convert(idValue + "");
+					if (idValue != null) {
+						idValue = fieldInfo.convert(idValue + "");
+					}
 				}
 				value.put(idField, idValue);			
 				break;

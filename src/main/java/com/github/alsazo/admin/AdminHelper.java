@@ -98,13 +98,14 @@ public final class AdminHelper {
 		builder.where = where;
 		if (adminRequest.getField() != null) {
 			for (String field : adminRequest.getField()) {
-				builder.fieldQL += (builder.fieldQL.isEmpty() ? "" : ", ") + ALIAS + "." + field.trim();
+				builder.fieldQL += (builder.fieldQL.isEmpty() ? "" : ", ") + ALIAS + "." + EntityHelper.fieldPath(field.trim());
 			}
 		}
 		if (adminRequest.getOrder() != null) {
 			for (String order : adminRequest.getOrder()) {
 				order = order.trim();
 				boolean desc = order.startsWith("-");
+				EntityHelper.fieldPath(desc ? order.substring(1) : order);
 				builder.orderQL += (builder.orderQL.isEmpty() ? "" : ", ") + ALIAS + "." + (desc ? order.substring(1) + " desc" : order + " asc");
 			}
 		}
@@ -140,7 +141,7 @@ public final class AdminHelper {
 	
 	// The field in HQL; a path through a collection gets a join
 	private static String qlField(EntityHelper.Where where, EntityInfo entityInfo, String field) {
-		String[] path = field.trim().split("\\.");
+		String[] path = EntityHelper.fieldPath(field.trim()).split("\\.");
 		EntityInfo info = entityInfo;
 		String current = where.alias;
 		for (int i = 0; i < path.length - 1; i++) {

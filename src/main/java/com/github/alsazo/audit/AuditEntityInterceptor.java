@@ -95,7 +95,7 @@ public class AuditEntityInterceptor implements EntityPreInterceptor, EntityPostI
 			return false;			
 		}			
 		Audit audit = entity.getClass().getAnnotation(Audit.class);			
-		if (audit == null) {
+		if (audit == null || !audit.value()) {
 			return false;
 		}		
 		RequestContext.currentContext().setAttribute(

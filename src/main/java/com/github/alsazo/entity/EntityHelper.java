@@ -32,6 +32,7 @@ import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 import org.hibernate.Hibernate;
 import org.hibernate.Session;
@@ -159,6 +160,16 @@ public final class EntityHelper {
 	 * A where clause of HQL: the root alias, the joins (join alias and path), the query ("" or "where ...")
 	 * and the parameters bound as ?1, ?2 ...
 	 */
+	private static final Pattern FIELD_PATH = Pattern.compile("\\w+(\\.\\w+)*");
+	
+	// A field of a request as it goes into HQL: names joined by dots, nothing else
+	public static String fieldPath(String field) {
+		if (field == null || !FIELD_PATH.matcher(field).matches()) {
+			throw new IllegalArgumentException("Invalid field: " + field);
+		}
+		return field;
+	}
+	
 	public static class Where {
 		public String alias;
 		public Map<String, String[]> joins;

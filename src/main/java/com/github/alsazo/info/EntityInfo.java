@@ -62,6 +62,7 @@ public class EntityInfo {
 	
 	public EntityInfo(TrxManagerInfo trxManagerInfo, Class<?> entityClass) throws Exception {
 		
+		this.trxManagerInfo		   	 	= trxManagerInfo;
 		Entity annotEntity = entityClass.getAnnotation(Entity.class);	
 		boolean isEntity = annotEntity != null;
 		String tableSchema = "";
@@ -157,7 +158,6 @@ public class EntityInfo {
 			idInfo.setIdType(IdType.none);
 		}
 		
-		this.trxManagerInfo		   	 	= trxManagerInfo;
 		this.idInfo						= idInfo;
 		this.uniqueFields				= Collections.unmodifiableSet(uniqueFields);
 		this.fieldInfos					= Collections.unmodifiableMap(fieldInfos);

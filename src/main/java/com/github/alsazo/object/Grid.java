@@ -274,7 +274,7 @@ public class Grid implements Serializable {
 		
 	}
 
-	public static class Field {
+	public static class Field implements Serializable {
 
 		private String name;
 		private String label;
@@ -432,7 +432,7 @@ public class Grid implements Serializable {
 		
 	}
 
-	public static class Entity {
+	public static class Entity implements Serializable {
 
 		private String manager;
 		private String entity;
@@ -478,7 +478,7 @@ public class Grid implements Serializable {
 
 	}
 
-	public static class Table {
+	public static class Table implements Serializable {
 
 		private List<Column> columns;
 		private Boolean multiselect;
@@ -519,7 +519,7 @@ public class Grid implements Serializable {
             return "Grid.Table(" + "columns=" + this.getColumns() + ", multiselect=" + this.getMultiselect() + ", footer=" + this.getFooter() + ")";
         }
 
-		public static class Align {
+		public static class Align implements Serializable {
 
 			private GridAlignType title;
 			private GridAlignType cell;
@@ -547,7 +547,7 @@ public class Grid implements Serializable {
 
 		}
 
-		public static class Column {
+		public static class Column implements Serializable {
 
 			private String field;
 			private Align align;

@@ -157,6 +157,7 @@ public class PageQuery<T> {
                     asc   = false;
                     order = order.substring(1);
                 }
+                EntityHelper.fieldPath(order);
                 int dotidx = order.indexOf(".");
                 if (dotidx != -1) {
                     FieldReplace fieldReplace = replaceFields.get(order.substring(0, dotidx));
@@ -197,7 +198,7 @@ public class PageQuery<T> {
                     for (int i = 0; i < parameters.size(); i++) {
                         query.setParameter(i+1, parameters.get(i));
                     }
-                    Long records = (Long)query.getSingleResult();
+                    Long records = fGroupBy.isEmpty() ? (Long)query.getSingleResult() : Long.valueOf(query.getResultList().size());
                     page.setRecords(records);
                     if (records == 0) {
                         return page;
@@ -267,7 +268,7 @@ public class PageQuery<T> {
         }
         FieldReplace fieldReplace;
         String qlField, field;
-        int dotidx = filter.getField().indexOf(".");
+        int dotidx = EntityHelper.fieldPath(filter.getField()).indexOf(".");
         if (dotidx != -1) {
             fieldReplace = replaceFields.get(filter.getField().substring(0, dotidx));
             if (fieldReplace != null) {

@@ -1,7 +1,9 @@
 package com.github.alsazo.admin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -13,6 +15,7 @@ import com.github.alsazo.object.AdminRequest;
 import com.github.alsazo.object.Grid;
 import com.github.alsazo.object.Page;
 import com.github.alsazo.object.WhereFilter;
+import com.github.alsazo.sample.Counter;
 import com.github.alsazo.sample.Keyed;
 import com.github.alsazo.sample.Note;
 import com.github.alsazo.sample.Pair;
@@ -23,6 +26,8 @@ import com.github.alsazo.type.ConditionType;
 import com.github.alsazo.type.IdType;
 import com.github.alsazo.type.LogicalType;
 
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -94,6 +99,8 @@ class AdminHandlerImplTest {
 		assertNull(execute(AdminAction.unique, "person", request(created.id)));
 		Exception e = assertThrows(RuntimeException.class, () -> execute(AdminAction.delete, "person", request(null)));
 		assertEquals("id is required", cause(e));
+		Counter counter = execute(AdminAction.create, "counter", request(null, "name", "generated"));
+		assertNotNull(counter.id);
 	}
 
 	@Test
@@ -123,7 +130,9 @@ class AdminHandlerImplTest {
 		assertEquals(Long.valueOf(2), page.getTotal());
 		assertEquals(tag + "-4", page.getData().get(0).name);
 
-		page = Page.of(1, 1);
+		page = new Page<>();
+		page.setIndex(null);
+		page.setSize(null);
 		page.setAll(true);
 		request.setPage(page);
 		page = execute(AdminAction.list, "person", request);
@@ -140,6 +149,15 @@ class AdminHandlerImplTest {
 		List<Object[]> rows = execute(AdminAction.list, "person", request);
 		assertEquals(tag + "-2", rows.get(0)[0]);
 		assertEquals(2, rows.get(0)[1]);
+
+		AdminRequest named = filtered(mine);
+		named.setField(Arrays.asList("name age"));
+		Exception e = assertThrows(RuntimeException.class, () -> execute(AdminAction.list, "person", named));
+		assertEquals("Invalid field: name age", cause(e));
+		named.setField(null);
+		named.setOrder(Arrays.asList("name desc"));
+		e = assertThrows(RuntimeException.class, () -> execute(AdminAction.list, "person", named));
+		assertEquals("Invalid field: name desc", cause(e));
 	}
 
 	@Test
@@ -246,6 +264,8 @@ class AdminHandlerImplTest {
 		assertTrue(team.getLazyObject());
 		AdminEntity keyed = admin.info(null, "keyed").get(manager).get(0);
 		assertEquals(2, keyed.getId().getEmbeddedId().getFields().size());
+		EntityInfo keyedInfo = admin.getEntityInfo(admin.getDefaultTrxManagerInfo(), "keyed");
+		assertSame(admin.getDefaultTrxManagerInfo(), keyedInfo.getIdInfo().getEmbeddedIdInfo().getTrxManagerInfo());
 		RuntimeException e = assertThrows(RuntimeException.class, () -> admin.info("nothing", null));
 		assertEquals("manager is not found", e.getMessage());
 	}
@@ -256,6 +276,7 @@ class AdminHandlerImplTest {
 		assertEquals(admin.getDefaultTrxManagerInfo().getName(), grid.getManager());
 		assertEquals(IdType.standard, grid.getIdType());
 		assertEquals(Arrays.asList("id"), new ArrayList<>(grid.getField().get(1).getEntity().getIdFields()));
+		new ObjectOutputStream(new ByteArrayOutputStream()).writeObject(grid);
 		for (String location : Arrays.asList("unknown:entity is not found: nothing", "twice:Duplicate grid for name: same")) {
 			AdminHandlerImpl other = new AdminHandlerImpl();
 			other.setEntityTrxManager(entityTrxManager);

@@ -102,6 +102,10 @@ class EntityIntegratorTest {
 		assertEquals("ann", stored.getCreatedBy());
 		assertEquals("bob", stored.getUpdatedBy());
 		assertTrue(stored.getUpdatedOn() > stored.getCreatedOn());
+
+		EntityIntegrator.setSkipListener();
+		inTransaction(session -> session.find(Person.class, other.id).name = "unaudited");
+		assertEquals("unaudited", find(Person.class, other.id).name);
 	}
 
 	@Test
@@ -115,14 +119,21 @@ class EntityIntegratorTest {
 		Note again = new Note();
 		again.id = note.id;
 		again.text = "second";
-		inTransaction(session -> session.save(again));
+		Person alongside = new Person();
+		inTransaction(session -> {
+			session.save(again);
+			session.flush();
+			assertTrue(session.isOpen());
+			session.save(alongside);
+		});
 		Note revived = find(Note.class, note.id);
 		assertEquals(EntitySoftDelete.FLAG_DELETE_NO, revived.getIsDeleted());
 		assertEquals("second", revived.text);
+		assertNotNull(find(Person.class, alongside.id));
 
 		Note duplicate = new Note();
 		duplicate.id = note.id;
-		Throwable e = assertThrows(Throwable.class, () -> inTransaction(session -> session.save(duplicate)));
+		Throwable e = assertThrows(RuntimeException.class, () -> inTransaction(session -> session.save(duplicate)));
 		assertTrue(ErrorUtil.isDuplicateEntry(e));
 	}
 

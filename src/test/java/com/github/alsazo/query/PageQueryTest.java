@@ -2,6 +2,7 @@ package com.github.alsazo.query;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.github.alsazo.admin.AdminAction;
 import com.github.alsazo.admin.AdminHandlerImpl;
@@ -71,15 +72,29 @@ class PageQueryTest {
 		page = Page.of(1, 1);
 		page.setAll(true);
 		request.setPage(page);
-		Page<String> ages = new PageQuery<String>(info, request, "p")
+		Page<String> ages = byAge(info, request).execute();
+		assertEquals(Arrays.asList("1:1", "2:2"), ages.getData());
+		assertNull(ages.getIndex());
+
+		page = Page.of(1, 1);
+		page.setCount(true);
+		request.setPage(page);
+		ages = byAge(info, request).execute();
+		assertEquals(Long.valueOf(2), ages.getRecords());
+		assertEquals(Arrays.asList("1:1"), ages.getData());
+
+		request.setOrder(Arrays.asList("age desc"));
+		IllegalArgumentException e = assertThrows(IllegalArgumentException.class, byAge(info, request)::execute);
+		assertEquals("Invalid field: age desc", e.getMessage());
+	}
+
+	private static PageQuery<String> byAge(TrxManagerInfo info, AdminRequest request) {
+		return new PageQuery<String>(info, request, "p")
 				.setQuery("from Person p where 1=1")
 				.addSelect("p.age", "count(p)")
 				.setGroup("age")
 				.setDefaultOrder("age")
-				.setPopulateSelect((item, loads) -> item[0] + ":" + item[1])
-				.execute();
-		assertEquals(Arrays.asList("1:1", "2:2"), ages.getData());
-		assertNull(ages.getIndex());
+				.setPopulateSelect((item, loads) -> item[0] + ":" + item[1]);
 	}
 
 }

@@ -16,10 +16,10 @@ public class BoolConverter extends TypeConverter {
 	@Override
 	public Object convert(String... args) throws Exception {
 		String val = args.length == 0 ? "" : args[0].trim();
-		boolean result = true;
+		boolean result = false;
 		if(!val.isEmpty()) {
-			if ("0".equals(val) || "false".equals(val)) {
-				result = false;
+			if (!("0".equals(val) || "false".equalsIgnoreCase(val))) {
+				result = true;
 			}
 		}
 		return result;

@@ -18,7 +18,7 @@ public class BooleanConverter extends TypeConverter {
 		String val = args.length == 0 ? "" : args[0].trim();
 		Boolean result = null;
 		if(!val.isEmpty()) {
-			result = new Boolean(!("0".equals(val) || "false".equals(val)));
+			result = new Boolean(!("0".equals(val) || "false".equalsIgnoreCase(val)));
 		}
 		return result;
 	}

@@ -24,7 +24,7 @@ public class DateConverter extends TypeConverter {
 		if(val.isEmpty()) {
 			return null;
 		}
-		SimpleDateFormat sd = DATE_FORMAT;
+		SimpleDateFormat sd = (SimpleDateFormat) DATE_FORMAT.clone();
 		if(args.length > 1) {
 			sd = new SimpleDateFormat(args[1]);
 		}

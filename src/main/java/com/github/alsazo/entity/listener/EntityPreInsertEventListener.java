@@ -12,6 +12,7 @@ import com.github.alsazo.util.TimeUtil;
 
 import java.io.Serializable;
 import java.lang.reflect.Field;
+import java.sql.SQLException;
 import java.sql.SQLIntegrityConstraintViolationException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -22,10 +23,12 @@ import javax.persistence.criteria.CriteriaQuery;
 import javax.persistence.criteria.Predicate;
 import javax.persistence.criteria.Root;
 
+import org.hibernate.HibernateException;
 import org.hibernate.Session;
 import org.hibernate.event.spi.PostInsertEvent;
 import org.hibernate.event.spi.PreInsertEvent;
 import org.hibernate.event.spi.PreInsertEventListener;
+import org.hibernate.exception.ConstraintViolationException;
 import org.hibernate.query.Query;
 import org.springframework.beans.BeanUtils;
 
@@ -86,16 +89,16 @@ public class EntityPreInsertEventListener implements PreInsertEventListener {
 						EntitySoftDelete.FLAG_DELETE_NO
 					);
 					audit(dbEntity, event, true);
-					session.close();
 					newSession.getTransaction().begin();
 					newSession.update(dbEntity);
 					newSession.getTransaction().commit();
-					session = newSession.getSessionFactory().openSession();
 					BeanUtils.copyProperties(dbEntity, entity);
 					updated = true;					
 				}
+			} catch (SQLException e) {
+				throw new ConstraintViolationException(e.getMessage(), e, null);
 			} catch (Exception e) {
-				throw new ExceptionInInitializerError(e);
+				throw new HibernateException(e);
 			} finally {
 				EntityIntegrator.removeSkipInterceptor();
 				if (newSession != null) {

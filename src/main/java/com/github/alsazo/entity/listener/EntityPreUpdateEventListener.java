@@ -18,7 +18,7 @@ public class EntityPreUpdateEventListener implements PreUpdateEventListener {
 	@Override
 	public boolean onPreUpdate(PreUpdateEvent event) {
 		if (EntityIntegrator.isSkipListener()) {
-			return true;
+			return false;
 		}
 		Object entity = event.getEntity();
 		if (entity instanceof EntityAudit) {

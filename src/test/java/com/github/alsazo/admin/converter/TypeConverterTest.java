@@ -8,8 +8,13 @@ import java.text.SimpleDateFormat;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.LocalTime;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.jupiter.api.Test;
 
@@ -22,6 +27,7 @@ class TypeConverterTest {
 	@Test
 	void textBecomesEachSupportedType() throws Exception {
 		assertEquals(false, convert(boolean.class, "0"));
+		assertEquals(false, convert(boolean.class, ""));
 		assertEquals(true, convert(Boolean.class, "true"));
 		assertNull(convert(Boolean.class, ""));
 		assertEquals('x', convert(Character.class, "xyz"));
@@ -37,6 +43,20 @@ class TypeConverterTest {
 		assertEquals(LocalDateTime.of(2024, 2, 29, 10, 11, 12, 13000000), convert(LocalDateTime.class, "2024-02-29 10:11:12.013"));
 		assertEquals(LocalTime.of(10, 11), convert(LocalTime.class, "10:11", "HH:mm"));
 		assertNull(convert(List.class, "x"));
+	}
+
+	@Test
+	void datesConvertOnManyThreadsAtOnce() throws Exception {
+		Date expected = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").parse("2024-02-29 10:11:12.013");
+		List<Callable<Object>> conversions = Collections.nCopies(2000, () -> convert(Date.class, "2024-02-29 10:11:12.013"));
+		ExecutorService pool = Executors.newFixedThreadPool(4);
+		try {
+			for (Future<Object> result : pool.invokeAll(conversions)) {
+				assertEquals(expected, result.get());
+			}
+		} finally {
+			pool.shutdown();
+		}
 	}
 
 }
