@@ -46,7 +46,7 @@ public class TaskHandlerImpl implements TaskHandler, InitializingBean {
 	
 	@Override
 	public <T> Map<String, TaskConcurrent<T>> concurrent(final Map<String, Callable<T>> callables, Integer maxThread, long timeout, TimeUnit timeunit) {
-		Integer nThreads = (maxThread != null && maxThread > 0) ? maxThread : callables.size();
+		Integer nThreads = (maxThread != null && maxThread > 0) ? maxThread : Math.max(callables.size(), 1);
 		ExecutorService executor = Executors.newFixedThreadPool(nThreads);
 		Map<String, FutureTask<T>> tasks = new HashMap<>();
 		for(String name : callables.keySet()) {
@@ -92,7 +92,7 @@ public class TaskHandlerImpl implements TaskHandler, InitializingBean {
 	
 	@Override
 	public <T> List<TaskConcurrent<T>> concurrent(List<Callable<T>> callables, Integer maxThread, long timeout, TimeUnit timeunit) {
-		Integer nThreads = (maxThread != null && maxThread > 0) ? maxThread : callables.size();
+		Integer nThreads = (maxThread != null && maxThread > 0) ? maxThread : Math.max(callables.size(), 1);
 		ExecutorService executor = Executors.newFixedThreadPool(nThreads);
 		List<FutureTask<T>> tasks = new ArrayList<>();
 		for(Callable<T> callable : callables) {

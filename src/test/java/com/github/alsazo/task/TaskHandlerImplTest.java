@@ -27,6 +27,8 @@ class TaskHandlerImplTest {
 				"a", () -> both.await(20, TimeUnit.SECONDS) + "a",
 				"b", () -> both.await(20, TimeUnit.SECONDS) + "b"));
 		assertTrue(map.get("a").getResult().endsWith("a") && map.get("b").getResult().endsWith("b"), map.toString());
+		assertEquals(Map.of(), handler.concurrent(Map.<String, Callable<String>>of()));
+		assertEquals(List.of(), handler.concurrent(List.<Callable<String>>of()));
 
 		AtomicInteger running = new AtomicInteger(), most = new AtomicInteger();
 		Callable<Integer> counted = () -> {
