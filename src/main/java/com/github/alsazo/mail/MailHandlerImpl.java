@@ -108,7 +108,7 @@ public class MailHandlerImpl implements MailHandler, InitializingBean {
         String encoding = mailObject.getEncoding();
         encoding = encoding != null ? encoding : "UTF-8";
         
-        MimeMessageHelper mimeMessageHelper = new MimeMessageHelper(mimeMessage, mailObject.isMultipart(), encoding);
+        MimeMessageHelper mimeMessageHelper = new MimeMessageHelper(mimeMessage, mailObject.isMultipart() || (mailObject.getPlainText() != null && mailObject.getHtmlText() != null) || mailObject.getInline() != null || mailObject.getAttachment() != null, encoding);
         
         InternetAddress from = mailObject.getFrom(); 
         if (from == null) {

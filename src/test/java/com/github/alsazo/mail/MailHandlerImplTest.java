@@ -99,6 +99,12 @@ class MailHandlerImplTest {
 						+ "image/png null <logo> PNGDATA\n"
 						+ "text/csv.* a.csv  x,y\n"), parts);
 			}
+
+			rich.setMultipart(false);
+			rich.setInline(null);
+			handler.send(rich);
+			assertTrue(greenMail.waitForIncomingEmail(30000, 7));
+			assertTrue(parts(greenMail.getReceivedMessages()[6]).matches("(?s)text/plain.*Hello plain\n.*text/csv.* a.csv  x,y\n"));
 		} finally {
 			greenMail.stop();
 		}
