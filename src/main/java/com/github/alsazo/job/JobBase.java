@@ -72,9 +72,9 @@ public abstract class JobBase implements Job {
 			throw new JobExecutionException(e);
 		} finally {
 			this.save(ctx);
-		}
-		if (jobRunState != null) {
-			jobRunState.onFinish();
+			if (jobRunState != null) {
+				jobRunState.onFinish();
+			}
 		}
 	}
 	

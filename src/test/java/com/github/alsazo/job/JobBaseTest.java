@@ -29,7 +29,10 @@ class JobBaseTest {
 
 	public static class SampleJob extends JobBase {
 		@Override
-		protected void run(JobExecutionContext ctx) {
+		protected void run(JobExecutionContext ctx) throws Exception {
+			if (getConfigValue(Boolean.class, ctx, "fail", false)) {
+				throw new Exception("fail");
+			}
 			ctx.setResult(Arrays.asList(getConfigValue(Integer.class, ctx, "n"), getConfigValue(Long.class, ctx, "none", 7L),
 				getConfigValue(Boolean.class, ctx, "b"), getConfigValue(Boolean.class, ctx, "f", true),
 				getConfigValue(String.class, ctx, "raw", "dflt"), new String(getConfigBytes(ctx, "raw")),
@@ -108,6 +111,12 @@ class JobBaseTest {
 			scheduler.triggerJob(job.getKey());
 			assertNotNull(done.poll(10, TimeUnit.SECONDS));
 			assertEquals(saved, calls);
+
+			calls.clear();
+			trigger.setConfigurations(Map.of("fail", new JobConfig("fail", "true")));
+			scheduler.triggerJob(job.getKey());
+			assertNotNull(done.poll(10, TimeUnit.SECONDS));
+			assertEquals("onFinish", calls.get(calls.size() - 1));
 		} finally {
 			scheduler.shutdown(true);
 		}
