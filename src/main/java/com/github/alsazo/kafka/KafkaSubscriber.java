@@ -158,10 +158,19 @@ public class KafkaSubscriber<K, V> {
 		
 		private void stop() {
 			if (consumerThread != null) {
+				kafkaConsumer.wakeup();
 				if (!consumerThread.isInterrupted()) {
 					consumerThread.interrupt();
 				}
 				BeanUtil.stopThread(consumerThread);
+				try {
+					if (consumerThread != Thread.currentThread()) {
+						consumerThread.join();
+					}
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+				kafkaConsumer.close();
 				consumerThread = null;
 			}
 		}

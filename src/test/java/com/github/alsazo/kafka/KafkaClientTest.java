@@ -56,6 +56,7 @@ class KafkaClientTest {
 			assertEquals("k2/v2/t-k2", received.getKey() + "/" + received.getValue() + "/" + received.getHeader().get("trace"));
 
 			client.unsubscribe(topic, "g1");
+			assertEquals(0, client.getAdminClient().describeConsumerGroups(List.of("g1")).all().get().get("g1").members().size());
 			sender.sendMessage(message("k3", "v3"));
 			client.subscribe(String.class, String.class, new KafkaGroup<String, String>(topic, 1, "g2", g2::add));
 			for (int i = 0; i < 3; i++) {
