@@ -337,10 +337,19 @@ public class RedisCacheHandler implements CacheHandler, InitializingBean {
 		if (task == null) {
 			return;
 		}
+		// the tracked key list is read, changed and written back: one task at a time
+		Runnable locked = new Runnable() {
+			@Override
+			public void run() {
+				synchronized (RedisCacheHandler.this) {
+					task.run();
+				}
+			}
+		};
 		if (this.taskHandler != null) {
-			this.taskHandler.execute(task);
+			this.taskHandler.execute(locked);
 		} else {
-			task.run();
+			locked.run();
 		}
 	}
 

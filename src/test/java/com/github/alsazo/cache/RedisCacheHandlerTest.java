@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.github.alsazo.cache.RedisCacheProperties.Cluster;
 import com.github.alsazo.cache.RedisCacheProperties.Standalone;
+import com.github.alsazo.task.TaskHandlerImpl;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -20,6 +21,7 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.Callable;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -107,6 +109,15 @@ class RedisCacheHandlerTest {
 		handler.clear();
 		assertEquals(0, handler.size());
 		assertFalse(template.hasKey(RUN + "l:c"));
+
+		RedisCacheHandler wide = handler("w:", 100, false);
+		List<Callable<String>> puts = new ArrayList<>();
+		for (int i = 0; i < 20; i++) {
+			String key = "k" + i;
+			puts.add(() -> wide.put(String.class, key, key));
+		}
+		new TaskHandlerImpl().concurrent(puts);
+		assertEquals(20, wide.size());
 	}
 
 	@Test
