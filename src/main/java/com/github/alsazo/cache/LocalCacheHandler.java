@@ -209,12 +209,14 @@ public class LocalCacheHandler implements CacheHandler, InitializingBean {
 				if (limit == 0) {
 					return;
 				}
-				int l = keys.size();
-				if (l > limit) {
-					int diff = l - limit;
-					for (int i = 0; i < diff; i++) {
-						String k = keys.remove(0);
-						stores.remove(k);
+				synchronized (keys) {
+					int l = keys.size();
+					if (l > limit) {
+						int diff = l - limit;
+						for (int i = 0; i < diff; i++) {
+							String k = keys.remove(0);
+							stores.remove(k);
+						}
 					}
 				}
 			}

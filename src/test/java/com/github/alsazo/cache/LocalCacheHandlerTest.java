@@ -4,11 +4,16 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import com.github.alsazo.task.TaskConcurrent;
+import com.github.alsazo.task.TaskHandlerImpl;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Optional;
+import java.util.concurrent.Callable;
+import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.Test;
@@ -65,6 +70,22 @@ class LocalCacheHandlerTest {
 		assertEquals(List.of("a", "c"), handler.keys());
 		assertEquals(2, handler.size());
 		assertNull(handler.get(String.class, "b"));
+
+		List<Runnable> trims = new ArrayList<>();
+		handler.setTaskHandler(new TaskHandlerImpl() {
+			@Override
+			public void execute(Runnable... tasks) {
+				trims.addAll(Arrays.asList(tasks));
+			}
+		});
+		for (int i = 0; i < 5000; i++) {
+			handler.put(String.class, "k" + i, "v");
+		}
+		List<Callable<Object>> both = List.of(Executors.callable(trims.get(0)), Executors.callable(trims.get(1)));
+		for (TaskConcurrent<Object> trim : new TaskHandlerImpl().concurrent(both)) {
+			assertNull(trim.getThrowable());
+		}
+		assertEquals(List.of("k4998", "k4999"), handler.keys());
 	}
 
 	@Test
