@@ -103,7 +103,7 @@ public class LocalCacheGroupHandler implements CacheGroupHandler, InitializingBe
 	public <T> T put(Class<T> clazz, String group, String key, T value) {
 		CacheGroupVariable groupVariable = getGroupVariable(group);
 		T result = groupVariable.handler.put(clazz, key, value);
-		groupVariable.handler.expire(key, groupVariable.properties.getExpiry() != null ? groupVariable.properties.getExpiry().get() : 0);
+		groupVariable.handler.expire(key, groupVariable.properties.getExpiry() != null ? groupVariable.properties.getExpiry().get() * 1000L : 0);
 		return result;
 	}
 	

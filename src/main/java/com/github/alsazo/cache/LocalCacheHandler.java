@@ -158,11 +158,11 @@ public class LocalCacheHandler implements CacheHandler, InitializingBean {
 	}
 
 	@Override
-	public void expire(String key, long expirySeconds) {
+	public void expire(String key, long milliseconds) {
 		initialized();
 		LocalCacheStore store = this.stores.get(key);
 		if (store != null) {
-			store.setExpiry(expirySeconds);
+			store.setExpiry(milliseconds);
 		}
 	}
 	

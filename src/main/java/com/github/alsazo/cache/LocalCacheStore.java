@@ -5,9 +5,9 @@ class LocalCacheStore<V> {
 	private V value;	
 	private long expiry;
 	
-	public LocalCacheStore(V value, long expirySeconds) {
+	public LocalCacheStore(V value, long milliseconds) {
 		this.value = value;
-		setExpiry(expirySeconds);
+		setExpiry(milliseconds);
 	}
 	
 	public LocalCacheStore(V value) {
@@ -21,9 +21,9 @@ class LocalCacheStore<V> {
 		return System.currentTimeMillis() > this.expiry;
 	}
 	
-	public void setExpiry(long expirySeconds) {
-		if (expirySeconds > 0) {
-			this.expiry = System.currentTimeMillis() + (expirySeconds * 1000);
+	public void setExpiry(long milliseconds) {
+		if (milliseconds > 0) {
+			this.expiry = System.currentTimeMillis() + milliseconds;
 		} else {
 			this.expiry = 0;
 		}

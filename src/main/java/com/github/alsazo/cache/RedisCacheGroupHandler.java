@@ -109,7 +109,7 @@ public class RedisCacheGroupHandler implements CacheGroupHandler, InitializingBe
 		T result = groupVariable.handler.put(type, key, value);
 		groupVariable.handler.expire(
 			key, 
-			(groupVariable.properties.getExpiry() != null ? groupVariable.properties.getExpiry().get() : 0)
+			(groupVariable.properties.getExpiry() != null ? groupVariable.properties.getExpiry().get() * 1000L : 0)
 		);
 		return result;
 	}

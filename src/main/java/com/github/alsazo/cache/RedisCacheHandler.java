@@ -196,10 +196,10 @@ public class RedisCacheHandler implements CacheHandler, InitializingBean {
 	}
 	
 	@Override
-	public void expire(String key, long expirySeconds) {
+	public void expire(String key, long milliseconds) {
 		initialized();
-		if (expirySeconds > 0) {
-			this.redisTemplate.expire(unique(key), expirySeconds, TimeUnit.SECONDS);
+		if (milliseconds > 0) {
+			this.redisTemplate.expire(unique(key), milliseconds, TimeUnit.MILLISECONDS);
 		}
 	}
 	

@@ -93,7 +93,7 @@ class LocalCacheHandlerTest {
 		LocalCacheHandler handler = handler(5, false);
 		for (String key : new String[] {"a", "b", "c"}) {
 			handler.put(String.class, key, key);
-			handler.expire(key, 1);
+			handler.expire(key, 500);
 		}
 		handler.put(String.class, "d", "d");
 		Thread.sleep(1600);

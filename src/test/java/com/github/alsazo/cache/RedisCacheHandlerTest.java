@@ -87,7 +87,7 @@ class RedisCacheHandlerTest {
 		assertTrue(template.hasKey(RUN + "a:n"));
 		handler.put(String.class, "s", "v");
 		assertEquals(Arrays.asList("v", null, null), handler.multiList(String.class, "s", "none", "n"));
-		handler.expire("s", 30);
+		handler.expire("s", 30000);
 		long ttl = template.getExpire(RUN + "a:s");
 		assertTrue(ttl > 0 && ttl <= 30, "ttl " + ttl);
 		handler.delete("s");
