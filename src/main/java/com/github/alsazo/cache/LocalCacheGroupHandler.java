@@ -78,7 +78,17 @@ public class LocalCacheGroupHandler implements CacheGroupHandler, InitializingBe
 	public <T> T get(Class<T> clazz, String group, String key, Callable<T> value) {
 		
 		CacheGroupVariable groupVariable = getGroupVariable(group);
-		T result = groupVariable.handler.get(clazz, key, value);	
+		final boolean[] loaded = new boolean[1];
+		T result = groupVariable.handler.get(clazz, key, value == null ? null : new Callable<T>() {
+			@Override
+			public T call() throws Exception {
+				loaded[0] = true;
+				return value.call();
+			}
+		});
+		if (loaded[0]) {
+			groupVariable.handler.expire(key, groupVariable.properties.getExpiry() != null ? groupVariable.properties.getExpiry().get() * 1000L : 0);
+		}
 		return result;
 	}
 

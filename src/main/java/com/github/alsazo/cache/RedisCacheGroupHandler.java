@@ -83,7 +83,18 @@ public class RedisCacheGroupHandler implements CacheGroupHandler, InitializingBe
 	@Override
 	public <T> T get(Class<T> type, String group, String key, Callable<T> callable) {
 		CacheGroupVariable groupVariable = getGroupVariable(group);
-		return groupVariable.handler.get(type, key, callable);
+		final boolean[] loaded = new boolean[1];
+		T result = groupVariable.handler.get(type, key, callable == null ? null : new Callable<T>() {
+			@Override
+			public T call() throws Exception {
+				loaded[0] = true;
+				return callable.call();
+			}
+		});
+		if (loaded[0]) {
+			groupVariable.handler.expire(key, (groupVariable.properties.getExpiry() != null ? groupVariable.properties.getExpiry().get() * 1000L : 0));
+		}
+		return result;
 	}
 
 	@Override

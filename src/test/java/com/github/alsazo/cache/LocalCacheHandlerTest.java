@@ -115,7 +115,9 @@ class LocalCacheHandlerTest {
 		groupHandler.put(String.class, "small", "n", null);
 		assertEquals(List.of("j"), groupHandler.keys("small"));
 		assertNull(groupHandler.get(String.class, "short", "k", () -> "loaded"));
+		groupHandler.get(String.class, "short", "m", () -> "first");
 		Thread.sleep(1600);
+		assertEquals("again", groupHandler.get(String.class, "short", "m", () -> "again"));
 		assertEquals("loaded", groupHandler.get(String.class, "short", "j", () -> "loaded"));
 		assertEquals(-1, groupHandler.size("short"));
 		RuntimeException e = assertThrows(RuntimeException.class, () -> groupHandler.get(String.class, "other", "k"));

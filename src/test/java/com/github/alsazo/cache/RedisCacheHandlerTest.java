@@ -143,6 +143,8 @@ class RedisCacheHandlerTest {
 		assertEquals(map, groupHandler.multiMap(String.class, one.getName(), "k", "n"));
 		assertFalse(template.hasKey(one.getName() + "n"));
 		assertTrue(template.getExpire(one.getName() + "k") > 0);
+		groupHandler.get(String.class, one.getName(), "l", () -> "1");
+		assertTrue(template.getExpire(one.getName() + "l") > 0);
 		assertEquals(-1, groupHandler.size(one.getName()));
 		assertEquals(List.of(two.getName() + "n"), groupHandler.keys(two.getName()));
 		assertEquals(-1, template.getExpire(two.getName() + "n"));
