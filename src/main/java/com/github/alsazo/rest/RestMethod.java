@@ -19,6 +19,7 @@ import org.apache.commons.httpclient.methods.PostMethod;
 import org.apache.commons.httpclient.methods.PutMethod;
 import org.apache.commons.httpclient.protocol.Protocol;
 import org.apache.commons.httpclient.protocol.SSLProtocolSocketFactory;
+import org.apache.commons.httpclient.util.URIUtil;
 
 public enum RestMethod {
 	GET(GetMethod.class),
@@ -57,14 +58,14 @@ public enum RestMethod {
 	    	StringBuilder sb = new StringBuilder();
 	    	for (RestPair parameter : parameters) {
 	    		if (parameter.getValue() != null) {
-	    			sb.append(parameter.getName()).append("=").append(parameter.getValue().toString()).append("&");
+	    			sb.append(URIUtil.encodeWithinQuery(parameter.getName())).append("=").append(URIUtil.encodeWithinQuery(parameter.getValue().toString())).append("&");
 	    		}
 			}
 	    	if (sb.length() != 0) {
 	    		sb.deleteCharAt(sb.length() - 1);
 	    	}
-	    	String curl = url + (url.indexOf("?") != -1 ? "&" : "?") + sb.toString();
-	    	method.setURI(new org.apache.commons.httpclient.URI(curl, false));
+	    	String curl = new org.apache.commons.httpclient.URI(url, false).getEscapedURI() + (url.indexOf("?") != -1 ? "&" : "?") + sb.toString();
+	    	method.setURI(new org.apache.commons.httpclient.URI(curl, true));
 	    }
 	    if (entity != null) {
 	    	if (method instanceof EntityEnclosingMethod) {

@@ -46,10 +46,10 @@ class RestClientTest {
 		RestClient client = RestClient.of(2000, 2000);
 		String url = "http://127.0.0.1:" + server.getAddress().getPort();
 		try {
-			RestResponse get = client.execute(RestMethod.GET.newHttpMethod(url + "/?z=0", new RestPair("a", 1), new RestPair("b", null)));
+			RestResponse get = client.execute(RestMethod.GET.newHttpMethod(url + "/?z=0", new RestPair("a", 1), new RestPair("b", null), new RestPair("c", "x&y=#")));
 			assertEquals(201, get.getStatus());
 			assertEquals("ok", get.getHeader("X-reply"));
-			assertEquals("GET|z=0&a=1||null|null", get.getBodyAsString());
+			assertEquals("GET|z=0&a=1&c=x%26y%3D%23||null|null", get.getBodyAsString());
 			assertEquals("POST|null|f=v+1|null|null", client.execute(RestMethod.POST.newHttpMethod(url, new RestPair("f", "v 1"))).getBodyAsString());
 			assertEquals("PUT|null|{}|null|null", client.execute(RestMethod.PUT.newHttpMethod(url, "{}".getBytes())).getBodyAsString());
 			assertEquals("DELETE|x=1||null|null", client.execute(RestMethod.DELETE.newHttpMethod(url, new RestPair("x", 1))).getBodyAsString());
