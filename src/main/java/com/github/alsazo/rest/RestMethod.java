@@ -64,7 +64,7 @@ public enum RestMethod {
 	    	if (sb.length() != 0) {
 	    		sb.deleteCharAt(sb.length() - 1);
 	    	}
-	    	String curl = new org.apache.commons.httpclient.URI(url, false).getEscapedURI() + (url.indexOf("?") != -1 ? "&" : "?") + sb.toString();
+	    	String curl = new org.apache.commons.httpclient.URI(url, false).getEscapedURI() + (sb.length() == 0 ? "" : (url.indexOf("?") != -1 ? "&" : "?") + sb.toString());
 	    	method.setURI(new org.apache.commons.httpclient.URI(curl, true));
 	    }
 	    if (entity != null) {
