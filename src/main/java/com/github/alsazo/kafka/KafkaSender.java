@@ -119,9 +119,9 @@ public class KafkaSender<K, V> implements QueueSender<K, V> {
 				if (exception != null) {
 					LOGGER.error("### Message {} failed on topic={}, partition={}, offset={}: {}", 
 						record.value(), 
-						metadata.topic(), 
-						metadata.partition(), 
-						metadata.offset(), 
+						record.topic(), 
+						metadata != null ? metadata.partition() : null, 
+						metadata != null ? metadata.offset() : null, 
 						exception
 					);
 				} else {
