@@ -59,7 +59,7 @@ public class JobConfig implements Serializable {
 			
 			valstr = valstr.trim();
 			if (valstr.isEmpty()) {
-				return null;
+				return defaultValue;
 			}
 			try {
 				return type.getConstructor(String.class).newInstance(valstr);
@@ -76,7 +76,7 @@ public class JobConfig implements Serializable {
 			
 			valstr = valstr.trim();
 			if (valstr.isEmpty()) {
-				return null;
+				return defaultValue;
 			}
 			return (T)Base64.decodeBase64(valstr);
 			
