@@ -68,7 +68,7 @@ public class TaskHandlerImpl implements TaskHandler, InitializingBean {
 				result.put(name, new TaskConcurrent<T>(err));
 			}
 		}
-		executor.shutdown();
+		executor.shutdownNow();
 		tasks.clear();
 		return result;
 	}
@@ -114,7 +114,7 @@ public class TaskHandlerImpl implements TaskHandler, InitializingBean {
 				result.add(new TaskConcurrent<T>(err));
 			}
 		}
-		executor.shutdown();
+		executor.shutdownNow();
 		tasks.clear();
 		return result;
 	}
