@@ -20,7 +20,7 @@ public final class BeanUtil {
 	private BeanUtil() {}
 	
 	@SuppressWarnings("unchecked")
-	public static <T> T singleton(String name, Callable<T> callable) {
+	public static synchronized <T> T singleton(String name, Callable<T> callable) {
 		T bean = (T) singletons.get(name);
 		if(bean != null) return bean;
 		if(callable != null) {
