@@ -196,10 +196,10 @@ public class RedisCacheHandler implements CacheHandler, InitializingBean {
 	}
 	
 	@Override
-	public void expire(String key, long expirySeconds) {
+	public void expire(String key, long milliseconds) {
 		initialized();
-		if (expirySeconds > 0) {
-			this.redisTemplate.expire(unique(key), expirySeconds, TimeUnit.SECONDS);
+		if (milliseconds > 0) {
+			this.redisTemplate.expire(unique(key), milliseconds, TimeUnit.MILLISECONDS);
 		}
 	}
 	
@@ -337,10 +337,19 @@ public class RedisCacheHandler implements CacheHandler, InitializingBean {
 		if (task == null) {
 			return;
 		}
+		// the tracked key list is read, changed and written back: one task at a time
+		Runnable locked = new Runnable() {
+			@Override
+			public void run() {
+				synchronized (RedisCacheHandler.this) {
+					task.run();
+				}
+			}
+		};
 		if (this.taskHandler != null) {
-			this.taskHandler.execute(task);
+			this.taskHandler.execute(locked);
 		} else {
-			task.run();
+			locked.run();
 		}
 	}
 

@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.github.alsazo.cache.RedisCacheProperties.Cluster;
 import com.github.alsazo.cache.RedisCacheProperties.Standalone;
+import com.github.alsazo.task.TaskHandlerImpl;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -20,6 +21,7 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.Callable;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -85,7 +87,7 @@ class RedisCacheHandlerTest {
 		assertTrue(template.hasKey(RUN + "a:n"));
 		handler.put(String.class, "s", "v");
 		assertEquals(Arrays.asList("v", null, null), handler.multiList(String.class, "s", "none", "n"));
-		handler.expire("s", 30);
+		handler.expire("s", 30000);
 		long ttl = template.getExpire(RUN + "a:s");
 		assertTrue(ttl > 0 && ttl <= 30, "ttl " + ttl);
 		handler.delete("s");
@@ -107,6 +109,15 @@ class RedisCacheHandlerTest {
 		handler.clear();
 		assertEquals(0, handler.size());
 		assertFalse(template.hasKey(RUN + "l:c"));
+
+		RedisCacheHandler wide = handler("w:", 100, false);
+		List<Callable<String>> puts = new ArrayList<>();
+		for (int i = 0; i < 20; i++) {
+			String key = "k" + i;
+			puts.add(() -> wide.put(String.class, key, key));
+		}
+		new TaskHandlerImpl().concurrent(puts);
+		assertEquals(20, wide.size());
 	}
 
 	@Test
@@ -132,6 +143,8 @@ class RedisCacheHandlerTest {
 		assertEquals(map, groupHandler.multiMap(String.class, one.getName(), "k", "n"));
 		assertFalse(template.hasKey(one.getName() + "n"));
 		assertTrue(template.getExpire(one.getName() + "k") > 0);
+		groupHandler.get(String.class, one.getName(), "l", () -> "1");
+		assertTrue(template.getExpire(one.getName() + "l") > 0);
 		assertEquals(-1, groupHandler.size(one.getName()));
 		assertEquals(List.of(two.getName() + "n"), groupHandler.keys(two.getName()));
 		assertEquals(-1, template.getExpire(two.getName() + "n"));
