@@ -169,7 +169,6 @@ public class AdminHandlerImpl implements AdminHandler, InitializingBean {
 		return mapGrids.keySet();
 	}
 	
-	@SuppressWarnings("unchecked")
 	@Override
 	public <T> T execute(AdminAction action, final EntityInfo entityInfo, final AdminRequest adminRequest) throws Exception {
 		initialized();
@@ -180,7 +179,7 @@ public class AdminHandlerImpl implements AdminHandler, InitializingBean {
 				result = trxManagerInfo.transaction(new EntitySessionCallable<T>() {
 		        	@Override
 		            public T call(Session session) throws Exception {
-						T result = (T) single(session, entityInfo, adminRequest, true);
+						T result = single(session, entityInfo, adminRequest, true);
 						EntityHelper.loadLazy(result, entityInfo, adminRequest.getLoads(), adminRequest.getField());
 						return result;
 		            }
@@ -191,7 +190,7 @@ public class AdminHandlerImpl implements AdminHandler, InitializingBean {
 				result = trxManagerInfo.transaction(new EntitySessionCallable<T>() {
 		        	@Override
 		            public T call(Session session) throws Exception {
-		        		T result = (T) single(session, entityInfo, adminRequest, false);
+		        		T result = single(session, entityInfo, adminRequest, false);
 		                EntityHelper.loadLazy(result, entityInfo, adminRequest.getLoads(), adminRequest.getField());
 		                return result;
 		            }
@@ -202,7 +201,7 @@ public class AdminHandlerImpl implements AdminHandler, InitializingBean {
 				result = trxManagerInfo.transaction(new EntitySessionCallable<T>() {
 		        	@Override
 		            public T call(Session session) throws Exception {
-		        		T result = (T) list(session, entityInfo, adminRequest);
+		        		T result = list(session, entityInfo, adminRequest);
 		                EntityHelper.loadLazy(result, entityInfo, adminRequest.getLoads(), adminRequest.getField());
 		                return result;
 		            }
@@ -213,12 +212,12 @@ public class AdminHandlerImpl implements AdminHandler, InitializingBean {
 				result = trxManagerInfo.transaction(new EntitySessionCallable<T>() {
 		        	@Override
 		            public T call(Session session) throws Exception {
-						T result = (T) create(session, entityInfo, adminRequest);
+						T result = create(session, entityInfo, adminRequest);
 						
 						TrxManagerInfo.commit(session);
 						EntityHelper.loadLazy(result, entityInfo, adminRequest.getLoads(), adminRequest.getField());
 						
-						return (T) result;
+						return result;
 		            }
 		        });
 				break;
@@ -227,12 +226,12 @@ public class AdminHandlerImpl implements AdminHandler, InitializingBean {
 				result = trxManagerInfo.transaction(new EntitySessionCallable<T>() {
 		        	@Override
 		            public T call(Session session) throws Exception {
-						T result = (T) update(session, entityInfo, adminRequest);
+						T result = update(session, entityInfo, adminRequest);
 						
 						TrxManagerInfo.commit(session);
 						EntityHelper.loadLazy(result, entityInfo, adminRequest.getLoads(), adminRequest.getField());
 						
-						return (T) result;
+						return result;
 		            }
 		        });
 				break;
@@ -241,12 +240,12 @@ public class AdminHandlerImpl implements AdminHandler, InitializingBean {
 				result = trxManagerInfo.transaction(new EntitySessionCallable<T>() {
 		        	@Override
 		            public T call(Session session) throws Exception {
-						T result = (T) delete(session, entityInfo, adminRequest);
+						T result = delete(session, entityInfo, adminRequest);
 						
 						TrxManagerInfo.commit(session);
 						EntityHelper.loadLazy(result, entityInfo, adminRequest.getLoads(), adminRequest.getField());
 						
-						return (T) result;
+						return result;
 		            }
 		        });
 				break;
@@ -255,7 +254,7 @@ public class AdminHandlerImpl implements AdminHandler, InitializingBean {
 				result = trxManagerInfo.transaction(true, new EntitySessionCallable<T>() {
 		        	@Override
 		            public T call(Session session) throws Exception {
-						T result = (T) map(session, entityInfo, adminRequest);
+						T result = map(session, entityInfo, adminRequest);
 						EntityHelper.loadLazy(result, entityInfo, adminRequest.getLoads(), adminRequest.getField());
 						return result;
 		            }
@@ -419,7 +418,7 @@ public class AdminHandlerImpl implements AdminHandler, InitializingBean {
 		String idField = null;
 		switch (idInfo.getIdType()) {
 			case embedded:
-				idField = (String) idInfo.getFields().iterator().next();
+				idField = idInfo.getFields().iterator().next();
 				idValue = adminRequest.getId();
 				if (idValue == null) {
 					idValue = value.remove(idField);
@@ -441,7 +440,7 @@ public class AdminHandlerImpl implements AdminHandler, InitializingBean {
 				break;
 			
 			case standard:
-				idField = (String) idInfo.getFields().iterator().next();
+				idField = idInfo.getFields().iterator().next();
 				FieldInfo fieldInfo = entityInfo.getFieldInfo(idField);
 				idValue = adminRequest.getId();
 				if (idValue == null) {

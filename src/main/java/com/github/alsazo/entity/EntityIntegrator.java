@@ -79,7 +79,6 @@ public class EntityIntegrator implements Integrator, IntegratorProvider {
 		this(null);
 	}
 	
-	@SuppressWarnings({"unchecked", "rawtypes"})
 	private EntityIntegrator(Map<String, Object> settings) {
 		StandardServiceRegistry serviceRegistry = null;
 		if (settings != null) {
@@ -88,7 +87,7 @@ public class EntityIntegrator implements Integrator, IntegratorProvider {
 					.enableAutoClose()
 					.applyIntegrator(this)
 					.build();
-			serviceRegistry	= new StandardServiceRegistryBuilder(bootstrapServiceRegistry).applySettings((Map)settings).build();
+			serviceRegistry	= new StandardServiceRegistryBuilder(bootstrapServiceRegistry).applySettings(settings).build();
 		}
 		this.metadataSources = serviceRegistry != null ? new MetadataSources(serviceRegistry) : null;
 		this.serviceRegistry = serviceRegistry;
@@ -122,7 +121,7 @@ public class EntityIntegrator implements Integrator, IntegratorProvider {
 	}
 	
 	public Connection getConnection() throws SQLException {
-		return ((ConnectionProvider)this.sessionFactory.getSessionFactoryOptions().getServiceRegistry().getService(ConnectionProvider.class)).getConnection();
+		return this.sessionFactory.getSessionFactoryOptions().getServiceRegistry().getService(ConnectionProvider.class).getConnection();
 	}
 	
 	@Override
@@ -139,11 +138,11 @@ public class EntityIntegrator implements Integrator, IntegratorProvider {
 	
 	@Override
 	public List<Integrator> getIntegrators() {
-		return Arrays.asList((Integrator)this);
+		return Arrays.asList(this);
 	}
 	
 	public static EntityIntegrator of(SessionFactory sessionFactory) {
-		Metamodel metamodel = ((SessionFactoryImplementor)sessionFactory).getMetamodel();
+		Metamodel metamodel = sessionFactory.getMetamodel();
 		EntityIntegrator integrator = new EntityIntegrator(new HashMap<String, Object>(sessionFactory.getProperties()));
 		for (EntityType<?> entityType : metamodel.getEntities()) {
 			integrator.metadataSources.addAnnotatedClass(entityType.getJavaType());
@@ -209,7 +208,7 @@ public class EntityIntegrator implements Integrator, IntegratorProvider {
 				SessionFactory sessionFactory = sessionFactory(transactionManager);
 				if (sessionFactory != null) {
 					this.settings  = sessionFactory.getProperties();
-					this.metamodel = ((SessionFactoryImplementor)sessionFactory).getMetamodel();
+					this.metamodel = sessionFactory.getMetamodel();
 				} else {
 					this.supported = false;
 				}
