@@ -293,13 +293,13 @@ public class EntityInfo {
 				ignoredFields.add(skipField);
 			}
 			if (EntitySoftDelete.class.isAssignableFrom(entityClass)) {
-				ignoredFields.add("isDeleted");
+				ignoredFields.add(EntitySoftDelete.FIELD_DELETE);
 			}
 			if (EntityAudit.class.isAssignableFrom(entityClass)) {
-				ignoredFields.add("createdBy");
-				ignoredFields.add("createdOn");
-				ignoredFields.add("updatedBy");
-				ignoredFields.add("updatedOn");
+				ignoredFields.add(EntityAudit.FIELD_CREATED_BY);
+				ignoredFields.add(EntityAudit.FIELD_CREATED_ON);
+				ignoredFields.add(EntityAudit.FIELD_UPDATED_BY);
+				ignoredFields.add(EntityAudit.FIELD_UPDATED_ON);
 			}
 			try {
 				for (FieldInfo fieldInfo : fieldInfos.values()) {

@@ -63,7 +63,7 @@ public class EntityPreDeleteEventListener implements PreDeleteEventListener {
 						EntityIntegrator.updateEntityPersisterState(
 							event.getPersister(),
 							event.getDeletedState(),
-							"isDeleted",
+							EntitySoftDelete.FIELD_DELETE,
 							EntitySoftDelete.FLAG_DELETE_YES
 						);
 						newSession.getTransaction().begin();

@@ -34,7 +34,7 @@ import org.springframework.beans.BeanUtils;
 
 public class EntityPreInsertEventListener implements PreInsertEventListener {
 
-	private final static List<String> IGNORED_FIELDS = Arrays.asList("createdBy", "createdOn", "updatedBy", "updatedOn", "isDeleted");
+	private final static List<String> IGNORED_FIELDS = Arrays.asList(EntityAudit.FIELD_CREATED_BY, EntityAudit.FIELD_CREATED_ON, EntityAudit.FIELD_UPDATED_BY, EntityAudit.FIELD_UPDATED_ON, EntitySoftDelete.FIELD_DELETE);
 
 	@Override
 	public boolean onPreInsert(PreInsertEvent event) {
@@ -85,7 +85,7 @@ public class EntityPreInsertEventListener implements PreInsertEventListener {
 					EntityIntegrator.updateEntityPersisterState(
 						event.getPersister(), 
 						event.getState(), 
-						"isDeleted", 
+						EntitySoftDelete.FIELD_DELETE, 
 						EntitySoftDelete.FLAG_DELETE_NO
 					);
 					audit(dbEntity, event, true);
@@ -122,7 +122,7 @@ public class EntityPreInsertEventListener implements PreInsertEventListener {
 				EntityIntegrator.updateEntityPersisterState(
 					event.getPersister(), 
 					event.getState(), 
-					"isDeleted",
+					EntitySoftDelete.FIELD_DELETE,
 					EntitySoftDelete.FLAG_DELETE_NO
 				);
 			}
@@ -142,20 +142,20 @@ public class EntityPreInsertEventListener implements PreInsertEventListener {
 			}
 			if (entityAudit.getCreatedBy() == null || isDataExist) {
 				entityAudit.setCreatedBy(auditor);
-				EntityIntegrator.updateEntityPersisterState(event.getPersister(), event.getState(), "createdBy", auditor);
+				EntityIntegrator.updateEntityPersisterState(event.getPersister(), event.getState(), EntityAudit.FIELD_CREATED_BY, auditor);
 			}
 			if (entityAudit.getUpdatedBy() == null || isDataExist) {
 				entityAudit.setUpdatedBy(auditor);
-				EntityIntegrator.updateEntityPersisterState(event.getPersister(), event.getState(), "updatedBy", auditor);
+				EntityIntegrator.updateEntityPersisterState(event.getPersister(), event.getState(), EntityAudit.FIELD_UPDATED_BY, auditor);
 			}
 			Long now = TimeUtil.currentEpochMillis();
 			if (entityAudit.getCreatedOn() == null || isDataExist) {
 				entityAudit.setCreatedOn(now);
-				EntityIntegrator.updateEntityPersisterState(event.getPersister(), event.getState(), "createdOn", now);
+				EntityIntegrator.updateEntityPersisterState(event.getPersister(), event.getState(), EntityAudit.FIELD_CREATED_ON, now);
 			}
 			if (entityAudit.getUpdatedOn() == null || isDataExist) {
 				entityAudit.setUpdatedOn(now);
-				EntityIntegrator.updateEntityPersisterState(event.getPersister(), event.getState(), "updatedOn", now);
+				EntityIntegrator.updateEntityPersisterState(event.getPersister(), event.getState(), EntityAudit.FIELD_UPDATED_ON, now);
 			}
 		}
 	}

@@ -29,9 +29,9 @@ public class EntityPreUpdateEventListener implements PreUpdateEventListener {
 				auditor	= "";
 			}
 			entityAudit.setUpdatedBy(auditor);
-			EntityIntegrator.updateEntityPersisterState(event.getPersister(), event.getState(), "updatedBy", entityAudit.getUpdatedBy());
+			EntityIntegrator.updateEntityPersisterState(event.getPersister(), event.getState(), EntityAudit.FIELD_UPDATED_BY, entityAudit.getUpdatedBy());
 			entityAudit.setUpdatedOn(TimeUtil.currentEpochMillis());
-			EntityIntegrator.updateEntityPersisterState(event.getPersister(), event.getState(), "updatedOn", entityAudit.getUpdatedOn());
+			EntityIntegrator.updateEntityPersisterState(event.getPersister(), event.getState(), EntityAudit.FIELD_UPDATED_ON, entityAudit.getUpdatedOn());
 		}
 		interceptor(event);
 		return false;
