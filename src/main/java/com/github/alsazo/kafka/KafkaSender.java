@@ -13,6 +13,7 @@ import java.util.Map;
 import org.apache.kafka.clients.admin.NewTopic;
 import org.apache.kafka.clients.producer.Callback;
 import org.apache.kafka.clients.producer.KafkaProducer;
+import org.apache.kafka.clients.producer.ProducerConfig;
 import org.apache.kafka.clients.producer.ProducerRecord;
 import org.apache.kafka.clients.producer.RecordMetadata;
 import org.apache.kafka.common.header.internals.RecordHeaders;
@@ -51,8 +52,8 @@ public class KafkaSender<K, V> implements QueueSender<K, V> {
 			throw new Exception("ValueSerializer is null");
 		}
 		Map<String, Object> kconfig = producerConfigs != null ? new HashMap<>(producerConfigs) : new HashMap<>();
-		kconfig.put("key.serializer", this.keySerializer.getClass().getName());
-		kconfig.put("value.serializer", this.valueSerializer.getClass().getName());
+		kconfig.put(ProducerConfig.KEY_SERIALIZER_CLASS_CONFIG, this.keySerializer.getClass().getName());
+		kconfig.put(ProducerConfig.VALUE_SERIALIZER_CLASS_CONFIG, this.valueSerializer.getClass().getName());
 		this.kafkaClient = kafkaClient;
 		this.producerConfigs = Collections.unmodifiableMap(kconfig);
 		this.kafkaProducer = new KafkaProducer<>(kconfig);

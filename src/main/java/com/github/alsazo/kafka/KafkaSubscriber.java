@@ -12,6 +12,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.kafka.clients.consumer.ConsumerConfig;
 import org.apache.kafka.clients.consumer.ConsumerRecord;
 import org.apache.kafka.clients.consumer.ConsumerRecords;
 import org.apache.kafka.clients.consumer.KafkaConsumer;
@@ -50,9 +51,9 @@ public class KafkaSubscriber<K, V> {
 			throw new Exception("ValueDeserializer is null");
 		}
 		Map<String, Object> kconfig = consumerConfigs != null ? new HashMap<>(consumerConfigs) : new HashMap<>();
-		kconfig.put("key.deserializer", this.keyDeserializer.getClass().getName());
-		kconfig.put("value.deserializer", this.valueDeserializer.getClass().getName());
-		kconfig.put("group.id", kafkaGroup.getGroupName());
+		kconfig.put(ConsumerConfig.KEY_DESERIALIZER_CLASS_CONFIG, this.keyDeserializer.getClass().getName());
+		kconfig.put(ConsumerConfig.VALUE_DESERIALIZER_CLASS_CONFIG, this.valueDeserializer.getClass().getName());
+		kconfig.put(ConsumerConfig.GROUP_ID_CONFIG, kafkaGroup.getGroupName());
 		this.consumerConfigs = Collections.unmodifiableMap(kconfig);
 		this.kafkaClient = kafkaClient;
 		this.kafkaGroup = kafkaGroup;
