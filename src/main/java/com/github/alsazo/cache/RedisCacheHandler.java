@@ -248,8 +248,7 @@ public class RedisCacheHandler implements CacheHandler, InitializingBean {
 		}
 		
 		final TypeReference<ArrayList<String>> typeRef = new TypeReference<ArrayList<String>>() {};
-		List<String> keys = this.dataMapper.read(bytes, typeRef, Format.JSON);
-		return keys;
+		return this.dataMapper.read(bytes, typeRef, Format.JSON);
 	}
 	
 	

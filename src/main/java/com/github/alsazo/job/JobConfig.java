@@ -54,7 +54,7 @@ public class JobConfig implements Serializable {
 		if (this.value == null) {
 			return defaultValue;
 		}
-		String valstr = new String(this.value);
+		String valstr = this.value;
 		if (Number.class.isAssignableFrom(type)) {
 			
 			valstr = valstr.trim();

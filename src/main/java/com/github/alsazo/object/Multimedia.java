@@ -137,7 +137,7 @@ public class Multimedia {
     }
     
     public static Multimedia of(String base64String) {
-        String data = new String(base64String.trim());
+        String data = base64String.trim();
         int idx = data.indexOf("base64,");
         if (idx != -1) {
             data = data.substring(idx + 7);

@@ -38,9 +38,7 @@ public class ReportHandlerImpl implements ReportHandler {
 			dataSource = new JREmptyDataSource();
 		}
 		JasperPrint jasperPrint = JasperFillManager.fillReport(jasperReport, parameters, dataSource);
-		byte[] result = reportType.getReportBytes(jasperPrint);
-		
-		return result;
+		return reportType.getReportBytes(jasperPrint);
 	}
 
 }

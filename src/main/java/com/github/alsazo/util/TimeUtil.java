@@ -55,8 +55,7 @@ public final class TimeUtil {
     
 	public static Long currentEpochMillis(ZoneOffset zoneOffSet) {
 		OffsetDateTime offsetDateTime = OffsetDateTime.now(zoneOffSet);
-		Long epochMillis =  offsetDateTime.toInstant().toEpochMilli(); 
-		return epochMillis;
+		return offsetDateTime.toInstant().toEpochMilli();
 	}
 	
 	public static Long currentEpochMillis(String offset) {
