@@ -38,21 +38,21 @@ public class AuditEntityInterceptor implements EntityPreInterceptor, EntityPostI
 
 	@Override
 	public void onPostDelete(PostDeleteEvent event) {
-		if (setRequestContenxt(event, event.getEntity())) {
+		if (setRequestContext(event, event.getEntity())) {
 			auditHandler.saveAudit(DELETE, event.getEntity());
 		}
 	}
 
 	@Override
 	public void onPostInsert(PostInsertEvent event) {
-		if (setRequestContenxt(event, event.getEntity())) {
+		if (setRequestContext(event, event.getEntity())) {
 			auditHandler.saveAudit(INSERT, event.getEntity());
 		}
 	}
 
 	@Override
 	public void onPostUpdate(PostUpdateEvent event) {
-		if (setRequestContenxt(event, event.getEntity())) {
+		if (setRequestContext(event, event.getEntity())) {
 			auditHandler.saveAudit(UPDATE, event.getEntity());
 		}
 	}
@@ -63,7 +63,7 @@ public class AuditEntityInterceptor implements EntityPreInterceptor, EntityPostI
 	@Override
 	public void onPreDelete(PreDeleteEvent event) {
 		if (EntityPreInterceptor.isNotContinue()) {
-			if (setRequestContenxt(event, event.getEntity())) {
+			if (setRequestContext(event, event.getEntity())) {
 				auditHandler.saveAudit(DELETE, event.getEntity());
 			}
 		}
@@ -72,7 +72,7 @@ public class AuditEntityInterceptor implements EntityPreInterceptor, EntityPostI
 	@Override
 	public void onPreUpdate(PreUpdateEvent event) {
 		if (EntityPreInterceptor.isNotContinue()) {
-			if (setRequestContenxt(event, event.getEntity())) {
+			if (setRequestContext(event, event.getEntity())) {
 				auditHandler.saveAudit(UPDATE, event.getEntity());
 			}		
 		}
@@ -81,7 +81,7 @@ public class AuditEntityInterceptor implements EntityPreInterceptor, EntityPostI
 	@Override
 	public void onPreInsert(PreInsertEvent event) {
 		if (EntityPreInterceptor.isNotContinue()) {
-			if (setRequestContenxt(event, event.getEntity())) {
+			if (setRequestContext(event, event.getEntity())) {
 				auditHandler.saveAudit(INSERT, event.getEntity());
 			}
 		}
@@ -90,7 +90,7 @@ public class AuditEntityInterceptor implements EntityPreInterceptor, EntityPostI
 	@Override
 	public void onPreLoad(PreLoadEvent event) { }
 	
-	private boolean setRequestContenxt(AbstractEvent event, Object entity) {
+	private boolean setRequestContext(AbstractEvent event, Object entity) {
 		if (entity == null) {
 			return false;			
 		}			

@@ -156,10 +156,6 @@ public final class EntityHelper {
 		}
 	}
 	
-	/**
-	 * A where clause of HQL: the root alias, the joins (join alias and path), the query ("" or "where ...")
-	 * and the parameters bound as ?1, ?2 ...
-	 */
 	private static final Pattern FIELD_PATH = Pattern.compile("\\w+(\\.\\w+)*");
 	
 	// A field of a request as it goes into HQL: names joined by dots, nothing else
@@ -170,6 +166,10 @@ public final class EntityHelper {
 		return field;
 	}
 	
+	/**
+	 * A where clause of HQL: the root alias, the joins (join alias and path), the query ("" or "where ...")
+	 * and the parameters bound as ?1, ?2 ...
+	 */
 	public static class Where {
 		public String alias;
 		public Map<String, String[]> joins;

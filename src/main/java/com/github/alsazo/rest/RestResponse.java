@@ -32,8 +32,8 @@ public class RestResponse {
 				}
 			}
 			Header contentEncodingHeader = method.getResponseHeader("Content-Encoding");
-			String contenEncoding = contentEncodingHeader != null ? contentEncodingHeader.getValue() : null;
-			boolean isGzip = contenEncoding != null && contenEncoding.toLowerCase().indexOf("gzip") != -1;
+			String contentEncoding = contentEncodingHeader != null ? contentEncodingHeader.getValue() : null;
+			boolean isGzip = contentEncoding != null && contentEncoding.toLowerCase().indexOf("gzip") != -1;
 			if (isGzip) {
 				GZIPInputStream gzipIn = new GZIPInputStream(method.getResponseBodyAsStream());
 	            byte[] buffer = new byte[1024];
