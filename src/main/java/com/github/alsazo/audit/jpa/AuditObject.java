@@ -1,6 +1,7 @@
 package com.github.alsazo.audit.jpa;
 
 import com.github.alsazo.entity.EntityBase;
+import com.github.alsazo.generator.StringIdGenerator;
 
 import javax.persistence.Column;
 import javax.persistence.Entity;
@@ -16,8 +17,8 @@ import org.hibernate.annotations.GenericGenerator;
 public class AuditObject extends EntityBase {
 
 	@Id
-	@GeneratedValue(generator = "StringIdGenerator")
-	@GenericGenerator(name = "StringIdGenerator", strategy = "com.github.alsazo.generator.StringIdGenerator")
+	@GeneratedValue(generator = StringIdGenerator.NAME)
+	@GenericGenerator(name = StringIdGenerator.NAME, strategy = StringIdGenerator.STRATEGY)
 	@Column(name = "id", unique = true, nullable = false, length = 64 )
 	private String id;
 	
